@@ -74,7 +74,7 @@ public class AppDelegate extends Application {
 				}
 
 				@Override
-				public void onFailure(boolean loginFailed, boolean timeout) {
+				public void onStatus(boolean loginFailed, boolean timeout) {
 					progressDialog.dismiss();
 					AppDelegate.startLoginActivity(activity);
 					AppDelegate.showToast(R.string.login_session_expired);
@@ -102,8 +102,9 @@ public class AppDelegate extends Application {
 
 	public static void showToast(int textId) {
 		Toast toast = Toast.makeText(appContext, textId, Toast.LENGTH_LONG);
-		// The message view may not be found, so centering is applied only when it is.
-		TextView textView = (TextView) toast.getView().findViewById(android.R.id.message);
+		// A toast has no view on newer targets, and the message view may not be found, so
+		// centering is applied only when both exist.
+		TextView textView = null == toast.getView() ? null : (TextView) toast.getView().findViewById(android.R.id.message);
 		if( null != textView) textView.setGravity(Gravity.CENTER);
 		toast.show();
 	}

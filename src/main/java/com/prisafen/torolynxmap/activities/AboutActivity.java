@@ -10,7 +10,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.prisafen.torolynxmap.R;
-import com.prisafen.torolynxmap.api.ApiConfig;
+import com.prisafen.torolynxmap.api.ToroApiClient;
 import com.prisafen.torolynxmap.api.WebServiceManager;
 import com.prisafen.torolynxmap.config.AnalyticsTracker;
 import com.prisafen.torolynxmap.config.AppPreferences;
@@ -32,10 +32,10 @@ public class AboutActivity extends Activity {
 		getActionBar().setDisplayHomeAsUpEnabled(true);
 		getActionBar().setDisplayShowHomeEnabled(false);
 		
-		TextView view = (TextView)findViewById(R.id.about_version);
+		versionView = (TextView)findViewById(R.id.about_version);
 		// The version text is fixed here rather than read from the package, so it only changes
 		// when this string is edited.
-		view.setText(this.getString(R.string.about_version)+ " 1.2.1 (91)");
+		versionView.setText(this.getString(R.string.about_version)+ " 1.2.1 (91)");
 
 		View apiView = findViewById(R.id.about_api_view);
 		// The API view starts hidden.
@@ -70,7 +70,7 @@ public class AboutActivity extends Activity {
 	public void useDevChangedAction(View view) {
 		boolean checked = ((Switch)view).isChecked();
 		AppPreferences.setUseDevUrl(checked);
-		versionView.setText(ApiConfig.getApiEndpoint());
+		versionView.setText(ToroApiClient.getApiEndpoint());
 	}
 
 	@Override
@@ -94,7 +94,7 @@ public class AboutActivity extends Activity {
 	public void onBackPressed() {
 		// When updateEndpoint returns true, the session is logged out and login opens with the
 		// activities above it cleared. Otherwise this screen simply closes.
-		if (ApiConfig.updateEndpoint()) {
+		if (ToroApiClient.updateEndpoint()) {
 			// Logout and go to login screen
 			WebServiceManager.getInstance().logout();
 			Intent intent = new Intent(this, LoginActivity.class);

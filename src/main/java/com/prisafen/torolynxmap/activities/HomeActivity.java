@@ -218,7 +218,7 @@ public class HomeActivity extends Activity implements SwipeRefreshLayout.OnRefre
 			}
 			
 			@Override
-			public void onFailure(boolean loginFailed, boolean timeout) {
+			public void onStatus(boolean loginFailed, boolean timeout) {
 				refreshLayout.setRefreshing(false);
 				// loginFailed is checked before timeout, so an auth failure always leads to login
 				// rather than a dialog.

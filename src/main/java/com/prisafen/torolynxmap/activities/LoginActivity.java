@@ -124,7 +124,7 @@ public class LoginActivity extends Activity implements TextView.OnEditorActionLi
 			
 			// Any failure, whatever the flags say, falls back to manual entry.
 			@Override
-			public void onFailure(boolean requestFailed, boolean timedOut) {
+			public void onStatus(boolean requestFailed, boolean timedOut) {
 				// Show the entry fields and hide the loading indicator
 				entryInfoLayout.setVisibility(View.VISIBLE);
 				loadingIndicator.setVisibility(View.GONE);
@@ -156,7 +156,7 @@ public class LoginActivity extends Activity implements TextView.OnEditorActionLi
 			final String username = usernameInput.getText().toString();
 			WebServiceManager.getInstance().login2(username, passwordInput.getText().toString(), new WebServiceManager.CompletionCallback() {
 				@Override
-				public void onFailure(boolean unauthorized, boolean timeout) {
+				public void onStatus(boolean unauthorized, boolean timeout) {
 					progressDialog.dismiss();
 					
 					// Unauthorized is checked first, so it wins when both flags are set.

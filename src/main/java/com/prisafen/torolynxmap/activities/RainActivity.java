@@ -119,7 +119,7 @@ public class RainActivity extends Activity {
 			}
 
 			@Override
-			public void onFailure(boolean unauthorized, boolean timeout) {
+			public void onStatus(boolean unauthorized, boolean timeout) {
 				// Dismiss the progress dialog
 				progressDialog.dismiss();
 				// The command below is saved even though the login screen is started here.

@@ -3,9 +3,8 @@ package com.prisafen.torolynxmap.activities;
 import android.app.ActionBar;
 import android.app.FragmentTransaction;
 import android.os.Bundle;
-import android.support.v4.app.f;
-import android.support.v4.app.g;
-import android.support.v4.app.k;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.MenuItem;
 
 import com.prisafen.torolynxmap.R;
@@ -26,16 +25,16 @@ import java.util.Stack;
  * Keeps one stack per tab. Index 0 is the tab's root, and deeper entries come from pushFragment.
  * currentFragment is the entry shown for the current tab.
  */
-public class TabActivity extends g implements ActionBar.TabListener {
+public class TabActivity extends FragmentActivity implements ActionBar.TabListener {
 	ActionBar.Tab selectTab;
 	private Boolean selectMapFlag;
-	private f currentFragment;
+	private Fragment currentFragment;
 	private String currentTabName;
 	/**
 	 * Keys are the tabs' displayed text (getText), not their tags. Every lookup must use that same
 	 * text.
 	 */
-	private HashMap<String, Stack<f>> fragmentStacks = new HashMap<String, Stack<f>>();
+	private HashMap<String, Stack<Fragment>> fragmentStacks = new HashMap<String, Stack<Fragment>>();
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -121,19 +120,19 @@ public class TabActivity extends g implements ActionBar.TabListener {
 			
 			// Put a new stack in place if we don't have one
 			if (!fragmentStacks.containsKey(selectTabName)) {
-				fragmentStacks.put(selectTabName, new Stack<f>());
+				fragmentStacks.put(selectTabName, new Stack<Fragment>());
 			}
-			Stack<f> selectStack = fragmentStacks.get(selectTabName);
+			Stack<Fragment> selectStack = fragmentStacks.get(selectTabName);
 			
-			k transaction = f().a();
+			android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 			
 			// Remove all fragments
 			for (int i = selectStack.size() -1; i >= 0; i--) {
-				transaction.a(selectStack.get(i));
+				transaction.remove(selectStack.get(i));
 				selectStack.remove(i);
 			}
 			
-			transaction.a();
+			transaction.commit();
 		}
 	}
 	
@@ -161,7 +160,7 @@ public class TabActivity extends g implements ActionBar.TabListener {
 		// Overriding this prevents fragments from being popped. Instead we pop them
 		// manually if they are not the first fragment. If it is the first fragment
 		// we allow the activity to go away.
-		Stack<f> stack = fragmentStacks.get(currentTabName);
+		Stack<Fragment> stack = fragmentStacks.get(currentTabName);
 		
 		// One entry means the tab is at its root, so back closes the activity instead of popping.
 		if (stack.size() > 1)
@@ -174,25 +173,25 @@ public class TabActivity extends g implements ActionBar.TabListener {
 	@Override
 	public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) {
 		// When the tab is reselected, we must make sure that the initial fragment is displayed
-		Stack<f> stack = fragmentStacks.get(tab.getText().toString());
+		Stack<Fragment> stack = fragmentStacks.get(tab.getText().toString());
 		
 		// Only acts when deeper than the root. The root becomes current, and every entry above
 		// index 0 is dropped, top first.
 		if (stack.size() > 1) {
-			k transaction = f().a();
+			android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 			
-			f fragment = stack.firstElement();
-			transaction.b(currentFragment);
-			transaction.c(fragment);
+			Fragment fragment = stack.firstElement();
+			transaction.hide(currentFragment);
+			transaction.show(fragment);
 			currentFragment = fragment;
 			
 			// Remove any fragments that are more than 1 level deep
 			for (int i = stack.size() -1; i > 0; i--) {
-				transaction.a(stack.get(i));
+				transaction.remove(stack.get(i));
 				stack.remove(i);
 			}
 			
-			transaction.a();
+			transaction.commit();
 		}
 	}
 
@@ -204,96 +203,96 @@ public class TabActivity extends g implements ActionBar.TabListener {
 		currentTabName = tab.getText().toString();
 		
 		if (!fragmentStacks.containsKey(currentTabName)) {
-			fragmentStacks.put(currentTabName, new Stack<f>());
+			fragmentStacks.put(currentTabName, new Stack<Fragment>());
 		}
 		
-		k transaction = f().a();
-		f fragment;
-		Stack<f> stack = fragmentStacks.get(currentTabName);
+		android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		Fragment fragment;
+		Stack<Fragment> stack = fragmentStacks.get(currentTabName);
 		// Three cases: an empty stack gets a new root, a deeper stack is trimmed to its root, and
 		// a single entry is reused.
 		if (stack.size() == 0) {
 			// Create the Fragment
 			if (tab == selectTab && !AppPreferences.isHoleSelectionMode()) {
-				fragment = f.a(this, GroupSelectFragment.class.getName());
+				fragment = Fragment.instantiate(this, GroupSelectFragment.class.getName());
 			} else {
-				fragment = f.a(this, (String) tab.getTag());
+				fragment = Fragment.instantiate(this, (String) tab.getTag());
 			}
-			transaction.a(R.id.fragment_container, fragment, currentTabName);
+			transaction.add(R.id.fragment_container, fragment, currentTabName);
 			
 			stack.add(fragment);
 		} else if (stack.size() > 1) {
 			// Only show first fragment when stack is greater than 1 deep
 			fragment = stack.firstElement();
-			transaction.b(currentFragment);
-			transaction.c(fragment);
+			transaction.hide(currentFragment);
+			transaction.show(fragment);
 			currentFragment = fragment;
 			
 			// Remove all but the first fragment
 			for (int i = stack.size() -1; i > 0; i--) {
-				transaction.a(stack.get(i));
+				transaction.remove(stack.get(i));
 				stack.remove(i);
 			}
 		} else {
 			// Normal case with 1 fragment on the stack
 			fragment = stack.lastElement();
-			transaction.c(fragment);
+			transaction.show(fragment);
 		}
 		
 		// Complete the changes
 		currentFragment = fragment;
 		
-		transaction.a();
+		transaction.commit();
 		
 	}
 
 	@Override
 	public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction fragmentTransaction) {
 		// Hide the tab contents
-		k transaction = f().a();
+		android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		
 		// currentFragment is null until the first onTabSelected runs.
 		if (currentFragment != null)
-			transaction.b(currentFragment);
+			transaction.hide(currentFragment);
 		
-		transaction.a();
+		transaction.commit();
 	}
 	
 	/**
 	 * Requires onTabSelected to have created the stack for currentTabName. The new entry becomes
 	 * current under the caller's tag.
 	 */
-	public void pushFragment(f fragment, String tag) {
-		k transaction = f().a();
+	public void pushFragment(Fragment fragment, String tag) {
+		android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		
-		Stack<f> stack = fragmentStacks.get(currentTabName);
+		Stack<Fragment> stack = fragmentStacks.get(currentTabName);
 		
-		transaction.b(currentFragment);
+		transaction.hide(currentFragment);
 		
 		// Add the fragment to the stack
-		transaction.a(R.id.fragment_container, fragment, tag);
+		transaction.add(R.id.fragment_container, fragment, tag);
 		stack.add(fragment);
 		
 		currentFragment = fragment;
 		
-		transaction.a();
+		transaction.commit();
 	}
 	
 	public void popFragment() {
-		Stack<f> stack = fragmentStacks.get(currentTabName);
+		Stack<Fragment> stack = fragmentStacks.get(currentTabName);
 		
 		if (stack.size() > 1) {
-			k transaction = f().a();
+			android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 			
 			// The entry below the top becomes current before the top is removed. With one entry
 			// nothing happens, so the root is never popped here.
-			f fragment = stack.get(stack.size() -2);
-			transaction.a(currentFragment);
-			transaction.c(fragment);
+			Fragment fragment = stack.get(stack.size() -2);
+			transaction.remove(currentFragment);
+			transaction.show(fragment);
 			currentFragment = fragment;
 			stack.remove(stack.size() -1);
 			
-			transaction.a();
+			transaction.commit();
 		}
 	}
 }

@@ -1,6 +1,6 @@
 package com.prisafen.torolynxmap.api;
 
-import com.google.b.i;
+import com.google.gson.JsonArray;
 
 import java.util.Map;
 
@@ -28,15 +28,15 @@ public interface ToroAPI {
   /**
    * The argument fills the {id} path segment.
    */
-  @GET("/Areas/{id}")                   void areas(@Path("id") long userId, Callback<i> cb);
-  @GET("/Holes/{id}")                   void holes(@Path("id") long userId, Callback<i> cb);
-  @GET("/Courses")                      void courses(Callback<i> cb);
-  @GET("/Groups/{id}")                  void groups(@Path("id") long userId, Callback<i> cb);
-  @GET("/Satellites/{id}")              void satellites(@Path("id") long userId, Callback<i> cb);
-  @GET("/Stations/{id}")                void stations(@Path("id") long userId, Callback<i> cb);
-  @GET("/Stations/holearea/{id}")       void areaStations(@Path("id") long userId, Callback<i> cb);
-  @GET("/Stations/groupsat/{id}")       void satelliteStations(@Path("id") long userId, Callback<i> cb);
-  @GET("/StationLocations/{id}")        void stationLocations(@Path("id") long userId, Callback<i> cb);
+  @GET("/Areas/{id}")                   void areas(@Path("id") long userId, Callback<JsonArray> cb);
+  @GET("/Holes/{id}")                   void holes(@Path("id") long userId, Callback<JsonArray> cb);
+  @GET("/Courses")                      void courses(Callback<JsonArray> cb);
+  @GET("/Groups/{id}")                  void groups(@Path("id") long userId, Callback<JsonArray> cb);
+  @GET("/Satellites/{id}")              void satellites(@Path("id") long userId, Callback<JsonArray> cb);
+  @GET("/Stations/{id}")                void stations(@Path("id") long userId, Callback<JsonArray> cb);
+  @GET("/Stations/holearea/{id}")       void areaStations(@Path("id") long userId, Callback<JsonArray> cb);
+  @GET("/Stations/groupsat/{id}")       void satelliteStations(@Path("id") long userId, Callback<JsonArray> cb);
+  @GET("/StationLocations/{id}")        void stationLocations(@Path("id") long userId, Callback<JsonArray> cb);
   @GET("/HasMap")                       void map(Callback<String> cb);
   /**
    * The header declares the body as JSON, so callers pass JSON text; the reply is read as a

@@ -1,6 +1,6 @@
 package com.prisafen.torolynxmap.api;
 
-import com.a.a.s;
+import com.squareup.okhttp.OkHttpClient;
 import com.prisafen.torolynxmap.config.AppPreferences;
 
 import java.util.concurrent.TimeUnit;
@@ -28,9 +28,9 @@ public class ToroApiClient {
 	        }
 	    };
 
-        s okHttpClient = new s();
-        okHttpClient.b(45L, TimeUnit.SECONDS);
-        okHttpClient.a(45L, TimeUnit.SECONDS);
+        OkHttpClient okHttpClient = new OkHttpClient();
+        okHttpClient.setReadTimeout(45L, TimeUnit.SECONDS);
+        okHttpClient.setConnectTimeout(45L, TimeUnit.SECONDS);
         
         // The endpoint is fixed at build time, so a changed base URL needs a new instance.
         RestAdapter restAdapter = new RestAdapter.Builder()
@@ -84,6 +84,7 @@ public class ToroApiClient {
     }
 	
 	public static String getBaseUrl() {
-        return "https://mobilews.example/app/";
+        // The torolynxmap.baseUrl system property points the app at another server.
+        return System.getProperty("torolynxmap.baseUrl", "https://mobilews.example/app/");
     }
 }

@@ -9,7 +9,7 @@ import android.util.Log;
 import com.bitsuites.database.modelobjects.ImportableModelObject;
 import com.bitsuites.database.modelobjects.ModelObject;
 import com.bitsuites.scheduling.Scheduler;
-import com.google.b.i;
+import com.google.gson.JsonArray;
 import com.prisafen.torolynxmap.AppDelegate;
 import com.prisafen.torolynxmap.config.AppPreferences;
 import com.prisafen.torolynxmap.database.modelobjects.Area;
@@ -265,13 +265,13 @@ public class WebServiceManager {
         final Date start = new Date();
         final CompletionCallback fcallback = callback;
 
-        ToroApiClient.getApi().courses(new Callback<i>() {
+        ToroApiClient.getApi().courses(new Callback<JsonArray>() {
             @Override
-            public void success(i jsonElems, Response response) {
+            public void success(JsonArray jsonElems, Response response) {
                 handleCourses(jsonElems, response);
             }
 
-            public void handleCourses(i jsonElems, Response response) {
+            public void handleCourses(JsonArray jsonElems, Response response) {
 
                 final Date finishedAPI = new Date();
 
@@ -320,13 +320,13 @@ public class WebServiceManager {
             return;
         }
 
-        ToroApiClient.getApi().holes(course.courseID, new Callback<i>() {
+        ToroApiClient.getApi().holes(course.courseID, new Callback<JsonArray>() {
             @Override
-            public void success(i jsonElems, Response response) {
+            public void success(JsonArray jsonElems, Response response) {
                 handleHoles(jsonElems, response);
             }
 
-            public void handleHoles(i jsonElems, Response response) {
+            public void handleHoles(JsonArray jsonElems, Response response) {
 
                 final Date finishedAPI = new Date();
 
@@ -372,13 +372,13 @@ public class WebServiceManager {
             return;
         }
 
-        ToroApiClient.getApi().areas(hole.holeID, new Callback<i>() {
+        ToroApiClient.getApi().areas(hole.holeID, new Callback<JsonArray>() {
             @Override
-            public void success(i jsonElems, Response response) {
+            public void success(JsonArray jsonElems, Response response) {
                 handleAreas(jsonElems, response);
             }
 
-            public void handleAreas(i jsonElems, Response response) {
+            public void handleAreas(JsonArray jsonElems, Response response) {
 
                 final Date finishedAPI = new Date();
 
@@ -420,13 +420,13 @@ public class WebServiceManager {
         final Date start = new Date();
         final CompletionCallback fcallback = callback;
 
-        ToroApiClient.getApi().areaStations(area.areaID, new Callback<i>() {
+        ToroApiClient.getApi().areaStations(area.areaID, new Callback<JsonArray>() {
             @Override
-            public void success(i jsonElems, Response response) {
+            public void success(JsonArray jsonElems, Response response) {
                 handleAreaStations(jsonElems, response);
             }
 
-            public void handleAreaStations(i jsonElems, Response response) {
+            public void handleAreaStations(JsonArray jsonElems, Response response) {
 
                 final Date finishedAPI = new Date();
 
@@ -472,13 +472,13 @@ public class WebServiceManager {
             return;
         }
 
-        ToroApiClient.getApi().groups(course.courseID, new Callback<i>() {
+        ToroApiClient.getApi().groups(course.courseID, new Callback<JsonArray>() {
             @Override
-            public void success(i jsonElems, Response response) {
+            public void success(JsonArray jsonElems, Response response) {
                 handleGroups(jsonElems, response);
             }
 
-            public void handleGroups(i jsonElems, Response response) {
+            public void handleGroups(JsonArray jsonElems, Response response) {
 
                 final Date finishedAPI = new Date();
 
@@ -518,13 +518,13 @@ public class WebServiceManager {
         final Date start = new Date();
         final CompletionCallback fcallback = callback;
 
-        ToroApiClient.getApi().satellites(group.groupID, new Callback<i>() {
+        ToroApiClient.getApi().satellites(group.groupID, new Callback<JsonArray>() {
             @Override
-            public void success(i jsonElems, Response response) {
+            public void success(JsonArray jsonElems, Response response) {
                 handleSatellites(jsonElems, response);
             }
 
-            public void handleSatellites(i jsonElems, Response response) {
+            public void handleSatellites(JsonArray jsonElems, Response response) {
 
                 final Date finishedAPI = new Date();
 
@@ -566,13 +566,13 @@ public class WebServiceManager {
         final Date start = new Date();
         final CompletionCallback fcallback = callback;
 
-        ToroApiClient.getApi().satelliteStations(satellite.satelliteID, new Callback<i>() {
+        ToroApiClient.getApi().satelliteStations(satellite.satelliteID, new Callback<JsonArray>() {
             @Override
-            public void success(i jsonElems, Response response) {
+            public void success(JsonArray jsonElems, Response response) {
                 handleSatelliteStations(jsonElems, response);
             }
 
-            public void handleSatelliteStations(i jsonElems, Response response) {
+            public void handleSatelliteStations(JsonArray jsonElems, Response response) {
 
                 final Date finishedAPI = new Date();
 
@@ -631,13 +631,13 @@ public class WebServiceManager {
         // completion path below clears it again.
         stationsInProgress = true;
 
-        ToroApiClient.getApi().stations(course.courseID, new Callback<i>() {
+        ToroApiClient.getApi().stations(course.courseID, new Callback<JsonArray>() {
             @Override
-            public void success(i jsonElems, Response response) {
+            public void success(JsonArray jsonElems, Response response) {
                 handleStations(jsonElems, response);
             }
 
-            public void handleStations(i jsonElems, Response response) {
+            public void handleStations(JsonArray jsonElems, Response response) {
 
                 final Date finishedAPI = new Date();
 
@@ -727,13 +727,13 @@ public class WebServiceManager {
             public void onComplete() {
                 final Date stationFinished = new Date();
 
-                ToroApiClient.getApi().stationLocations(course.courseID, new Callback<i>() {
+                ToroApiClient.getApi().stationLocations(course.courseID, new Callback<JsonArray>() {
                     @Override
-                    public void success(i jsonElems, Response response) {
+                    public void success(JsonArray jsonElems, Response response) {
                         handleLocations(jsonElems, response);
                     }
 
-                    public void handleLocations(final i jsonElems, Response response) {
+                    public void handleLocations(final JsonArray jsonElems, Response response) {
 
                         final Date finishedAPI = new Date();
 

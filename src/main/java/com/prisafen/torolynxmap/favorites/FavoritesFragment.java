@@ -23,7 +23,7 @@ import android.widget.TextView;
 import com.bitsuites.adapters.SectionedAdapter;
 import com.bitsuites.adapters.ViewHolder;
 import com.bitsuites.database.modelobjects.SortDescriptor;
-import com.google.b.b.g;
+import com.google.gson.internal.LinkedTreeMap;
 import com.prisafen.torolynxmap.R;
 import com.prisafen.torolynxmap.config.AnalyticsTracker;
 import com.prisafen.torolynxmap.config.AppPreferences;
@@ -47,7 +47,7 @@ public class FavoritesFragment extends Fragment {
   ListView list;
   /**
    * Reloads the list when a "StationsUpdatedNotification" broadcast arrives. This happens only
-   * between q() and r(), where the receiver is registered and removed.
+   * between onResume() and onPause(), where the receiver is registered and removed.
    */
   private BroadcastReceiver updateReceiver = new BroadcastReceiver() {
     @Override
@@ -129,14 +129,14 @@ public class FavoritesFragment extends Fragment {
   }
 
   @Override
-  public void a(Bundle savedInstance) {
-    super.a(savedInstance);
-    d(true);
+  public void onCreate(Bundle savedInstance) {
+    super.onCreate(savedInstance);
+    setHasOptionsMenu(true);
   }
 
   @Override
-  public void q() {
-    super.q();
+  public void onResume() {
+    super.onResume();
     AnalyticsTracker.trackScreen("Favorites");
 
     reloadFavorites();
@@ -144,8 +144,8 @@ public class FavoritesFragment extends Fragment {
   }
 
   @Override
-  public void r() {
-    super.r();
+  public void onPause() {
+    super.onPause();
 
     LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(updateReceiver);
   }
@@ -166,7 +166,7 @@ public class FavoritesFragment extends Fragment {
    */
   private void reloadFavorites() {
     // Load the favorites
-    Map<String, List<?>> map = new g<>();
+    Map<String, List<?>> map = new LinkedTreeMap<>();
     List<ManualCommand> favorites = new ManualCommand().querySorted(Arrays.asList(new SortDescriptor("dateSent", false)), "user == '" + AppPreferences.getUserName().toLowerCase().replace("'", "''") + "' AND favorite == 1 AND courseID == " + SelectionHolder.getInstance().course.courseID);
 
     // Sort the favorites
@@ -256,10 +256,10 @@ public class FavoritesFragment extends Fragment {
 
   public void showFavoriteOptions(final ManualCommand command) {
     List<String> menu = new ArrayList<>();
-    menu.add(a(R.string.favorites_name));
-    menu.add(a(R.string.favorites_set_list));
-    menu.add(a(R.string.favorites_add_list));
-    menu.add(a(R.string.favorites_remove_favorite));
+    menu.add(getString(R.string.favorites_name));
+    menu.add(getString(R.string.favorites_set_list));
+    menu.add(getString(R.string.favorites_add_list));
+    menu.add(getString(R.string.favorites_remove_favorite));
 
     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
     // The item indexes below follow the order of the menu list above, so both must change
@@ -304,14 +304,14 @@ public class FavoritesFragment extends Fragment {
   }
 
   @Override
-  public boolean a(MenuItem item) {
+  public boolean onOptionsItemSelected(MenuItem item) {
     switch (item.getItemId()) {
       case R.id.menu_clear:
         confirmClear();
         return true;
     }
 
-    return super.a(item);
+    return super.onOptionsItemSelected(item);
   }
 
   private static class FavoriteViewHolder implements ViewHolder {

@@ -7,8 +7,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.support.v4.a.d;
-import android.support.v4.app.f;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -22,7 +22,7 @@ import android.widget.TextView;
 import com.bitsuites.adapters.SectionedAdapter;
 import com.bitsuites.adapters.ViewHolder;
 import com.bitsuites.database.modelobjects.SortDescriptor;
-import com.google.b.b.g;
+import com.google.gson.internal.LinkedTreeMap;
 import com.prisafen.torolynxmap.R;
 import com.prisafen.torolynxmap.config.AnalyticsTracker;
 import com.prisafen.torolynxmap.config.AppPreferences;
@@ -38,7 +38,7 @@ import java.util.Map;
 /**
  * Fragment for sent command history.
  */
-public class HistoryFragment extends f {
+public class HistoryFragment extends Fragment {
 	/*********************************************************************************************
 	 * Properties
 	 *********************************************************************************************/
@@ -89,7 +89,7 @@ public class HistoryFragment extends f {
 		@Override
 		public View createView(int _position, int _sectionId, View _reuse) {
 			/* Inflate the layout for the cell views */
-			return _sectionId % 2 == 0 ? HistoryFragment.this.h().getLayoutInflater().inflate(R.layout.cell_history, null) : HistoryFragment.this.h().getLayoutInflater().inflate(R.layout.cell_station_compact, null);
+			return _sectionId % 2 == 0 ? HistoryFragment.this.getActivity().getLayoutInflater().inflate(R.layout.cell_history, null) : HistoryFragment.this.getActivity().getLayoutInflater().inflate(R.layout.cell_station_compact, null);
 		}
 
 		@Override
@@ -165,7 +165,7 @@ public class HistoryFragment extends f {
 	 *********************************************************************************************/
 	/* Life Cycle */
 	@Override
-	public View a(LayoutInflater _inflater, ViewGroup _container, Bundle _savedInstance) {
+	public View onCreateView(LayoutInflater _inflater, ViewGroup _container, Bundle _savedInstance) {
 		/* Inflate the fragment view */
 		View tempView = _inflater.inflate(R.layout.fragment_history, null);
 
@@ -179,16 +179,16 @@ public class HistoryFragment extends f {
 	}
 
 	@Override
-	public void a(Bundle _savedInstance) {
-		super.a(_savedInstance);
+	public void onCreate(Bundle _savedInstance) {
+		super.onCreate(_savedInstance);
 
 		/* Specify we have an options menu */
-		d(true);
+		setHasOptionsMenu(true);
 	}
 
 	@Override
-	public void q() {
-		super.q();
+	public void onResume() {
+		super.onResume();
 
 		/* Track the screen */
 		AnalyticsTracker.trackScreen("History");
@@ -197,27 +197,27 @@ public class HistoryFragment extends f {
 		loadHistory();
 
 		/* Enable the updated station broadcast */
-		d.a(h()).a(stationsUpdatedReceiver, new IntentFilter("StationsUpdatedNotification"));
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(stationsUpdatedReceiver, new IntentFilter("StationsUpdatedNotification"));
 	}
 
 	@Override
-	public void r() {
-		super.r();
+	public void onPause() {
+		super.onPause();
 
 		/* Disable the updated station broadcast */
-		d.a(h()).a(stationsUpdatedReceiver);
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(stationsUpdatedReceiver);
 	}
 
 	/* Options Menu */
 	@Override
-	public void a(Menu _menu, MenuInflater _inflater) {
+	public void onCreateOptionsMenu(Menu _menu, MenuInflater _inflater) {
 		/* Inflate the menu */
 		_inflater.inflate(R.menu.menu_clear, _menu);
 
 		/* ActionBar mode */
 		_menu.findItem(R.id.menu_clear).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-		super.a(_menu, _inflater);
+		super.onCreateOptionsMenu(_menu, _inflater);
 	}
 
 	/* Utility */
@@ -233,7 +233,7 @@ public class HistoryFragment extends f {
 		// already be selected.
 		List<ManualCommand> tempCommands = tempManager.selectSorted(Arrays.asList(new SortDescriptor("dateSent", false)), "user == '" + AppPreferences.getUserName().toLowerCase().replace("'", "''") + "' AND history == 1 AND courseID == " + SelectionHolder.getInstance().course.courseID);
 		// An empty result leaves the adapter with no sections.
-		Map tempCommandSet = new g<>();
+		Map tempCommandSet = new LinkedTreeMap<>();
 		int counter = 0;
 
 		/* Populate the data map */
@@ -262,7 +262,7 @@ public class HistoryFragment extends f {
 	 */
 	private void clearHistory() {
 		/* Confirm before clearing */
-		new AlertDialog.Builder(h())
+		new AlertDialog.Builder(getActivity())
 				.setTitle(R.string.history_clear_title)
 				.setMessage(R.string.history_clear_message)
 				.setPositiveButton(R.string.global_clear, new DialogInterface.OnClickListener() {
@@ -314,14 +314,14 @@ public class HistoryFragment extends f {
 		// Option 0 is always the set-list action. The add-favorite action is listed as option 1
 		// only for non-favorites, so _which == 1 never reaches a command that is already a
 		// favorite.
-		tempOptions.add(a(R.string.history_set_list));
+		tempOptions.add(getString(R.string.history_set_list));
 
 		if (!_command.favorite) {
-			tempOptions.add(a(R.string.history_add_favorite));
+			tempOptions.add(getString(R.string.history_add_favorite));
 		}
 
 		/* Create the options list */
-		new AlertDialog.Builder(h())
+		new AlertDialog.Builder(getActivity())
 				.setTitle(_command.getDescription())
 				.setItems(tempOptions.toArray(new String[tempOptions.size()]), new DialogInterface.OnClickListener() {
 					@Override
@@ -366,7 +366,7 @@ public class HistoryFragment extends f {
 
 	/* Options */
 	@Override
-	public boolean a(MenuItem _item) {
+	public boolean onOptionsItemSelected(MenuItem _item) {
 		boolean tempResult;
 
 		// Returning true marks the clear item as handled. Every other item falls through to the
@@ -379,7 +379,7 @@ public class HistoryFragment extends f {
 
 				break;
 			default:
-				tempResult = super.a(_item);
+				tempResult = super.onOptionsItemSelected(_item);
 		}
 
 		return tempResult;

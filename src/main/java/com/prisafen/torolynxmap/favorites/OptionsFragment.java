@@ -3,7 +3,7 @@ package com.prisafen.torolynxmap.favorites;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.f;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +18,7 @@ import com.prisafen.torolynxmap.config.AppPreferences;
 /**
  * Fragment for holding the options screen.
  */
-public class OptionsFragment extends f implements View.OnClickListener {
+public class OptionsFragment extends Fragment implements View.OnClickListener {
 	/*********************************************************************************************
 	 * Properties
 	 *********************************************************************************************/
@@ -33,7 +33,7 @@ public class OptionsFragment extends f implements View.OnClickListener {
 	 *********************************************************************************************/
 	/* Life Cycle */
 	@Override
-	public View a(LayoutInflater _inflater, ViewGroup _container, Bundle _savedInstance) {
+	public View onCreateView(LayoutInflater _inflater, ViewGroup _container, Bundle _savedInstance) {
 		/* Inflate the fragment view */
 		View tempView = _inflater.inflate(R.layout.fragment_options, null);
 
@@ -53,8 +53,8 @@ public class OptionsFragment extends f implements View.OnClickListener {
 	}
 
 	@Override
-	public void q() {
-		super.q();
+	public void onResume() {
+		super.onResume();
 
 		/* Track the screen */
 		AnalyticsTracker.trackScreen("Options");
@@ -70,11 +70,11 @@ public class OptionsFragment extends f implements View.OnClickListener {
 	private void showModeDialog() {
 		// Index 0 is hole mode and index 1 is satellite mode, in the order of tempModes. The
 		// handler below maps back with _which == 0.
-		String[] tempModes = { a(R.string.options_mode_hole), a(R.string.options_mode_satellite) };
+		String[] tempModes = { getString(R.string.options_mode_hole), getString(R.string.options_mode_satellite) };
 		int tempSelected = AppPreferences.isHoleSelectionMode() ? 0 : 1;
 
 		/* Show the dialog */
-		new AlertDialog.Builder(h())
+		new AlertDialog.Builder(getActivity())
 			.setSingleChoiceItems(tempModes, tempSelected, new DialogInterface.OnClickListener() {
 				// Dismisses on the first tap, so a mode applies at once with no confirm button.
 				// Cancel changes nothing.
@@ -84,7 +84,7 @@ public class OptionsFragment extends f implements View.OnClickListener {
 					_dialog.dismiss();
 
 					/* Set the selected mode */
-					((TabActivity) h()).setSelectionMode(_which == 0);
+					((TabActivity) getActivity()).setSelectionMode(_which == 0);
 				}
 			})
 			.setNegativeButton(android.R.string.cancel, null)
@@ -95,7 +95,7 @@ public class OptionsFragment extends f implements View.OnClickListener {
 	 * Save the auto-clear station list checkbox value.
 	 */
 	private void saveAutoClear() {
-		// Written on every click, so the preference always follows the checked state. q() sets the
+		// Written on every click, so the preference always follows the checked state. onResume() sets the
 		// box back from the preference.
 		AppPreferences.setAutoClearStations(autoClearCheckbox.isChecked());
 	}
@@ -107,10 +107,10 @@ public class OptionsFragment extends f implements View.OnClickListener {
 		// needs both setOnClickListener(this) and a branch here.
 		if (_view == historyButton) {
 			/* Show the history screen */
-			((TabActivity) h()).pushFragment(new HistoryFragment(), a(R.string.fragment_history));
+			((TabActivity) getActivity()).pushFragment(new HistoryFragment(), getString(R.string.fragment_history));
 		} else if (_view == favoritesButton) {
 			/* Show the favorites screen */
-			((TabActivity) h()).pushFragment(new FavoritesFragment(), a(R.string.fragment_favorites));
+			((TabActivity) getActivity()).pushFragment(new FavoritesFragment(), getString(R.string.fragment_favorites));
 		} else if (_view == stationModeButton) {
 			/* Show the station selection mode dialog */
 			showModeDialog();

@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.f;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,7 +29,7 @@ import java.util.List;
  * Screen that sends one manual command to every station selected for the current course, and shows
  * how many stations are selected.
  */
-public class ManualOpsFragment extends f implements View.OnClickListener {
+public class ManualOpsFragment extends Fragment implements View.OnClickListener {
 
     Button reviewButton;
     Button clearAllButton;
@@ -52,7 +52,7 @@ public class ManualOpsFragment extends f implements View.OnClickListener {
     ////////////////////////////////////////////////////////////////////////////////////////////////
 
     @Override
-    public  View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_manual_ops, null);
 
@@ -94,8 +94,8 @@ public class ManualOpsFragment extends f implements View.OnClickListener {
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
         AnalyticsTracker.trackScreen("Manual Ops");
         refreshSelectedCount();
     }
@@ -110,17 +110,17 @@ public class ManualOpsFragment extends f implements View.OnClickListener {
         // refreshed after any change to the selection.
         List<Station> stations = new Station().findWhere("selected == 1 AND courseID == " + SelectionHolder.getInstance().course.courseID);
         selectedCount = stations.size();
-        numStationsText.setText(a(R.string.manual_stations_selected, selectedCount));
+        numStationsText.setText(getString(R.string.manual_stations_selected, selectedCount));
     }
 
     private void sendManualCommand(int command, int value) {
         // With nothing selected, the user sees an error and no request is made.
         if (selectedCount == 0) {
-            AppDelegate.showErrorDialog(R.string.manual_no_stations_title, R.string.manual_no_stations_message, h());
+            AppDelegate.showErrorDialog(R.string.manual_no_stations_title, R.string.manual_no_stations_message, getActivity());
         } else {
             // Load up all the stations
             List<Station> stations = new Station().findWhere("selected == 1 AND courseID == " + SelectionHolder.getInstance().course.courseID);
-            final ProgressDialog progressDialog = ProgressDialog.show(h(), null, a(R.string.global_sending));
+            final ProgressDialog progressDialog = ProgressDialog.show(getActivity(), null, getString(R.string.global_sending));
             final ManualCommand manCmd = new ManualCommand(SelectionHolder.getInstance().course.courseID, stations, command, value);
             WebServiceManager.getInstance().sendManualCommand(manCmd, new WebServiceManager.BooleanCallback() {
                 @Override
@@ -130,7 +130,7 @@ public class ManualOpsFragment extends f implements View.OnClickListener {
                         manCmd.processed = true;
                         AppDelegate.showToast(R.string.global_processed_message);
                     } else {
-                        AppDelegate.showErrorDialog(R.string.global_not_processed_title, R.string.global_not_processed_message, h());
+                        AppDelegate.showErrorDialog(R.string.global_not_processed_title, R.string.global_not_processed_message, getActivity());
                     }
                     // Every outcome stores the command with its send date. Only a true result also
                     // marks it processed.
@@ -149,11 +149,11 @@ public class ManualOpsFragment extends f implements View.OnClickListener {
                     progressDialog.dismiss();
                     if (errorUnauthorized) {
                         AppDelegate.showToast(R.string.global_unauthorized);
-                        AppDelegate.startLoginActivity(h());
+                        AppDelegate.startLoginActivity(getActivity());
                     } else if (errorTimeout) {
-                        AppDelegate.showErrorDialog(R.string.global_timeout_title, R.string.global_timeout_message, h());
+                        AppDelegate.showErrorDialog(R.string.global_timeout_title, R.string.global_timeout_message, getActivity());
                     } else {
-                        AppDelegate.showErrorDialog(R.string.global_submission_error_title, R.string.global_submission_error_message, h());
+                        AppDelegate.showErrorDialog(R.string.global_submission_error_title, R.string.global_submission_error_message, getActivity());
                     }
                     manCmd.dateSent = new Date();
                     manCmd.save();
@@ -163,7 +163,7 @@ public class ManualOpsFragment extends f implements View.OnClickListener {
     }
     
     private void showClearConfirmation() {
-        new AlertDialog.Builder(h())
+        new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.review_clear_title)
                 .setMessage(R.string.review_clear_message)
                 .setPositiveButton(R.string.global_clear, new DialogInterface.OnClickListener() {
@@ -202,8 +202,8 @@ public class ManualOpsFragment extends f implements View.OnClickListener {
     public void onClick(View view) {
         // Buttons are matched by reference against the fields set when the view was built.
         if (view == reviewButton) {
-            TabActivity tabActivity = (TabActivity) h();
-            tabActivity.pushFragment(new ReviewFragment(), a(R.string.fragment_review));
+            TabActivity tabActivity = (TabActivity) getActivity();
+            tabActivity.pushFragment(new ReviewFragment(), getString(R.string.fragment_review));
         } else if (view == clearAllButton) {
             showClearConfirmation();
         } else if (view == startButton) {

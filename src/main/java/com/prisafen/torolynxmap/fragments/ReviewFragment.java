@@ -3,7 +3,7 @@ package com.prisafen.torolynxmap.fragments;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.f;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -25,7 +25,7 @@ import java.util.List;
  * Lists the stations of the current course, sortable by one of five columns in either direction,
  * with a menu action that clears the selection.
  */
-public class ReviewFragment extends f {
+public class ReviewFragment extends Fragment {
 
     Button groupButton;
     Button satelliteButton;
@@ -47,7 +47,7 @@ public class ReviewFragment extends f {
     ////////////////////////////////////////////////////////////////////////////////////////////////
 
     @Override
-    public  View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_review, null);
 
@@ -61,7 +61,7 @@ public class ReviewFragment extends f {
 
         // The adapter must exist before setSortOrder is called below, because setSortOrder passes
         // the order straight to it.
-        stationAdapter = new GroupedStationAdapter(h(), h().getLayoutInflater(), GroupedStationAdapter.FilterType.ReviewType);
+        stationAdapter = new GroupedStationAdapter(getActivity(), getActivity().getLayoutInflater(), GroupedStationAdapter.FilterType.ReviewType);
         reviewList = (ListView)view.findViewById(R.id.review_list);
         reviewList.setAdapter(stationAdapter);
 
@@ -72,25 +72,25 @@ public class ReviewFragment extends f {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
         AnalyticsTracker.trackScreen("Review Stations");
         stationAdapter.loadStations();
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.menu_clear, menu);
         // The clear item is forced to always show as an action, whatever the menu resource
         // specifies.
         menu.findItem(R.id.menu_clear).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     ////////////////////////////////////////////////////////////////////////////////////////////////
@@ -170,34 +170,34 @@ public class ReviewFragment extends f {
         selectedButton.setText(R.string.station_selected);
         switch (sortOrder) {
             case GroupUp:
-                groupButton.setText(a(R.string.station_group) + " ▲");
+                groupButton.setText(getString(R.string.station_group) + " ▲");
                 break;
             case GroupDown:
-                groupButton.setText(a(R.string.station_group) + " ▼");
+                groupButton.setText(getString(R.string.station_group) + " ▼");
                 break;
             case SatelliteUp:
-                satelliteButton.setText(a(R.string.station_satellite) + " ▲");
+                satelliteButton.setText(getString(R.string.station_satellite) + " ▲");
                 break;
             case SatelliteDown:
-                satelliteButton.setText(a(R.string.station_satellite) + " ▼");
+                satelliteButton.setText(getString(R.string.station_satellite) + " ▼");
                 break;
             case StationUp:
-                stationButton.setText(a(R.string.station_station) + " ▲");
+                stationButton.setText(getString(R.string.station_station) + " ▲");
                 break;
             case StationDown:
-                stationButton.setText(a(R.string.station_station) + " ▼");
+                stationButton.setText(getString(R.string.station_station) + " ▼");
                 break;
             case DescriptionUp:
-                descriptionButton.setText(a(R.string.station_description) + " ▲");
+                descriptionButton.setText(getString(R.string.station_description) + " ▲");
                 break;
             case DescriptionDown:
-                descriptionButton.setText(a(R.string.station_description) + " ▼");
+                descriptionButton.setText(getString(R.string.station_description) + " ▼");
                 break;
             case SelectedUp:
-                selectedButton.setText(a(R.string.station_selected) + " ▲");
+                selectedButton.setText(getString(R.string.station_selected) + " ▲");
                 break;
             case SelectedDown:
-                selectedButton.setText(a(R.string.station_selected) + " ▼");
+                selectedButton.setText(getString(R.string.station_selected) + " ▼");
                 break;
             // No label gets an arrow here, because every label was already reset above.
             default:
@@ -206,7 +206,7 @@ public class ReviewFragment extends f {
     }
 
     private void showClearDialog() {
-        new AlertDialog.Builder(h())
+        new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.review_clear_title)
                 .setMessage(R.string.review_clear_message)
                 .setPositiveButton(R.string.global_clear, new DialogInterface.OnClickListener() {
@@ -233,7 +233,7 @@ public class ReviewFragment extends f {
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Only the clear item is handled here and reports true. Any other item returns whatever
         // the superclass decides.
         boolean retval = true;
@@ -243,7 +243,7 @@ public class ReviewFragment extends f {
                 break;
 
             default:
-                retval = super.a(item);
+                retval = super.onOptionsItemSelected(item);
                 break;
         }
         return retval;

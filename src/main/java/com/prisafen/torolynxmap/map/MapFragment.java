@@ -87,7 +87,7 @@ public class MapFragment extends Fragment implements SensorEventListener {
     // available. Otherwise they stay null, so updateMarkers returns early and no compass listener
     // is registered.
     if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(AppDelegate.getAppContext()) == ConnectionResult.SUCCESS) {
-      map = ((SupportMapFragment)k().a(R.id.map)).getMap();
+      map = ((SupportMapFragment)getChildFragmentManager().findFragmentById(R.id.map)).getMap();
 
       // Configuration
       map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
@@ -123,9 +123,9 @@ public class MapFragment extends Fragment implements SensorEventListener {
    * Only flags the fetch here; the map and cluster manager do not exist until the view is created.
    */
   @Override
-  public void a(Bundle savedInstance) {
-    super.a(savedInstance);
-    d(true);
+  public void onCreate(Bundle savedInstance) {
+    super.onCreate(savedInstance);
+    setHasOptionsMenu(true);
 
     // Load the course locations once the view is created
     pendingRefresh = true;
@@ -133,11 +133,11 @@ public class MapFragment extends Fragment implements SensorEventListener {
 
   /**
    * Markers are redrawn from stored data each time this runs. The compass listener is registered
-   * here and removed again in r().
+   * here and removed again in onPause().
    */
   @Override
-  public void q() {
-    super.q();
+  public void onResume() {
+    super.onResume();
     AnalyticsTracker.trackScreen("Map");
 
     updateMarkers();
@@ -147,8 +147,8 @@ public class MapFragment extends Fragment implements SensorEventListener {
   }
 
   @Override
-  public void r() {
-    super.r();
+  public void onPause() {
+    super.onPause();
 
     if (sensorManager != null) {
       sensorManager.unregisterListener(this);
@@ -397,7 +397,7 @@ public class MapFragment extends Fragment implements SensorEventListener {
   }
 
   @Override
-  public boolean a(MenuItem item) {
+  public boolean onOptionsItemSelected(MenuItem item) {
     switch (item.getItemId()) {
       case R.id.menu_heading:
         // Only flips the flag; onSensorChanged checks it on every event.
@@ -405,7 +405,7 @@ public class MapFragment extends Fragment implements SensorEventListener {
         return true;
     }
 
-    return super.a(item);
+    return super.onOptionsItemSelected(item);
   }
 
   @Override

@@ -1,7 +1,7 @@
 package com.prisafen.torolynxmap.select;
 
 import android.os.Bundle;
-import android.support.v4.app.f;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -28,7 +28,7 @@ import java.util.List;
 /**
  * Fragment for choosing the area of the hole.
  */
-public class AreaSelectFragment extends f implements SwipeRefreshLayout.a_2, AdapterView.OnItemClickListener {
+public class AreaSelectFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener, AdapterView.OnItemClickListener {
 	/*********************************************************************************************
 	 * Properties
 	 *********************************************************************************************/
@@ -76,7 +76,7 @@ public class AreaSelectFragment extends f implements SwipeRefreshLayout.a_2, Ada
 		@Override
 		public View createView(int _position, int _sectionId, View _reuse) {
 			/* Inflate the layout for the cell views */
-			return AreaSelectFragment.this.h().getLayoutInflater().inflate(android.R.layout.simple_list_item_1, null);
+			return AreaSelectFragment.this.getActivity().getLayoutInflater().inflate(android.R.layout.simple_list_item_1, null);
 		}
 	};
 
@@ -85,7 +85,7 @@ public class AreaSelectFragment extends f implements SwipeRefreshLayout.a_2, Ada
 	 *********************************************************************************************/
 	/* Life Cycle */
 	@Override
-	public View a(LayoutInflater _inflater, ViewGroup _container, Bundle _savedInstance) {
+	public View onCreateView(LayoutInflater _inflater, ViewGroup _container, Bundle _savedInstance) {
 		/* Inflate the fragment view */
 		View tempView = _inflater.inflate(R.layout.fragment_select, null);
 
@@ -94,12 +94,12 @@ public class AreaSelectFragment extends f implements SwipeRefreshLayout.a_2, Ada
 		refreshLayout.setOnRefreshListener(this);
 
 		areaList = (ListView) tempView.findViewById(R.id.select_list);
-		areaList.setContentDescription(a(R.string.fragment_select_area));
+		areaList.setContentDescription(getString(R.string.fragment_select_area));
 		areaList.setAdapter(adapter);
 		areaList.setOnItemClickListener(this);
 
 		/* Setup the spinner */
-		refreshLayout.a(false, 0, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24, i().getDisplayMetrics()));
+		refreshLayout.setProgressViewOffset(false, 0, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24, getResources().getDisplayMetrics()));
 
 		/* Check if we're refreshing */
 		if (loadPending) {
@@ -107,8 +107,8 @@ public class AreaSelectFragment extends f implements SwipeRefreshLayout.a_2, Ada
 			refreshLayout.setRefreshing(true);
 			// The indicator is shown before the request so both callbacks can hide it. loadPending
 			// is then cleared, so later view creations show the stored list without refetching
-			// until a(Bundle) sets the flag again.
-			a();
+			// until onCreate sets the flag again.
+			onRefresh();
 			loadPending = false;
 		}
 
@@ -116,16 +116,16 @@ public class AreaSelectFragment extends f implements SwipeRefreshLayout.a_2, Ada
 	}
 
 	@Override
-	public void a(Bundle _savedInstance) {
-		super.a(_savedInstance);
+	public void onCreate(Bundle _savedInstance) {
+		super.onCreate(_savedInstance);
 
 		// Set only here, so the next view creation sends one web request.
 		loadPending = true;
 	}
 
 	@Override
-	public void q() {
-		super.q();
+	public void onResume() {
+		super.onResume();
 
 		/* Track the screen */
 		AnalyticsTracker.trackScreen("Area Select");
@@ -156,7 +156,7 @@ public class AreaSelectFragment extends f implements SwipeRefreshLayout.a_2, Ada
 		SelectionHolder.getInstance().area = (Area) adapter.getItem(_position);
 
 		/* Advance to the station area selection screen */
-		((TabActivity) h()).pushFragment(new StationAreaSelectFragment(), a(R.string.fragment_select_station_area));
+		((TabActivity) getActivity()).pushFragment(new StationAreaSelectFragment(), getString(R.string.fragment_select_station_area));
 	}
 
 	/**
@@ -164,12 +164,12 @@ public class AreaSelectFragment extends f implements SwipeRefreshLayout.a_2, Ada
 	 * selected.
 	 */
 	@Override
-	public void a() {
+	public void onRefresh() {
 		/* Make sure we're selected a hole to search for */
 		if (SelectionHolder.getInstance().hole == null) {
-			// With no hole there is nothing to fetch, so h() is finished and the method returns
+			// With no hole there is nothing to fetch, so getActivity() is finished and the method returns
 			// before any request.
-			h().finish();
+			getActivity().finish();
 			return;
 		}
 
@@ -197,13 +197,13 @@ public class AreaSelectFragment extends f implements SwipeRefreshLayout.a_2, Ada
 				if (_unauthorized) {
 					/* Show unauthorized message and advance to login */
 					AppDelegate.showToast(R.string.global_unauthorized);
-					AppDelegate.startLoginActivity(h());
+					AppDelegate.startLoginActivity(getActivity());
 				} else if (_timedout) {
 					/* Show timeout error */
-					AppDelegate.showErrorDialog(R.string.global_timeout_title, R.string.global_timeout_message, h());
+					AppDelegate.showErrorDialog(R.string.global_timeout_title, R.string.global_timeout_message, getActivity());
 				} else {
 					/* Show appropriate error */
-					AppDelegate.showErrorDialog(R.string.area_error_title, R.string.area_error_message, h());
+					AppDelegate.showErrorDialog(R.string.area_error_title, R.string.area_error_message, getActivity());
 				}
 			}
 		});

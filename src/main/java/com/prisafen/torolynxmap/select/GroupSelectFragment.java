@@ -1,7 +1,7 @@
 package com.prisafen.torolynxmap.select;
 
 import android.os.Bundle;
-import android.support.v4.app.f;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -28,7 +28,7 @@ import java.util.List;
 /**
  * Fragment for choosing the group.
  */
-public class GroupSelectFragment extends f implements SwipeRefreshLayout.a_2, AdapterView.OnItemClickListener {
+public class GroupSelectFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener, AdapterView.OnItemClickListener {
 	/*********************************************************************************************
 	 * Properties
 	 *********************************************************************************************/
@@ -77,7 +77,7 @@ public class GroupSelectFragment extends f implements SwipeRefreshLayout.a_2, Ad
 		@Override
 		public View createView(int _position, int _sectionId, View _reuse) {
 			/* Inflate the layout for the cell views */
-			return GroupSelectFragment.this.h().getLayoutInflater().inflate(android.R.layout.simple_list_item_1, null);
+			return GroupSelectFragment.this.getActivity().getLayoutInflater().inflate(android.R.layout.simple_list_item_1, null);
 		}
 	};
 
@@ -86,7 +86,7 @@ public class GroupSelectFragment extends f implements SwipeRefreshLayout.a_2, Ad
 	 *********************************************************************************************/
 	/* Life Cycle */
 	@Override
-	public View a(LayoutInflater _inflater, ViewGroup _container, Bundle _savedInstance) {
+	public View onCreateView(LayoutInflater _inflater, ViewGroup _container, Bundle _savedInstance) {
 		/* Inflate the fragment view */
 		View tempView = _inflater.inflate(R.layout.fragment_select, null);
 
@@ -95,21 +95,21 @@ public class GroupSelectFragment extends f implements SwipeRefreshLayout.a_2, Ad
 		refreshLayout.setOnRefreshListener(this);
 
 		groupList = (ListView) tempView.findViewById(R.id.select_list);
-		groupList.setContentDescription(a(R.string.fragment_select_group));
+		groupList.setContentDescription(getString(R.string.fragment_select_group));
 		groupList.setAdapter(adapter);
 		groupList.setOnItemClickListener(this);
 
 		/* Setup the spinner */
-		refreshLayout.a(false, 0, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24, i().getDisplayMetrics()));
+		refreshLayout.setProgressViewOffset(false, 0, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24, getResources().getDisplayMetrics()));
 
 		/* Check if we're refreshing */
 		if (loadPending) {
 			/* Send the load request */
 			refreshLayout.setRefreshing(true);
-			a();
+			onRefresh();
 			// The indicator is shown before the request so both callbacks can hide it. loadPending
 			// is then cleared, so later view creations show the stored list without refetching
-			// until a(Bundle) sets the flag again.
+			// until onCreate sets the flag again.
 			loadPending = false;
 		}
 
@@ -117,16 +117,16 @@ public class GroupSelectFragment extends f implements SwipeRefreshLayout.a_2, Ad
 	}
 
 	@Override
-	public void a(Bundle _savedInstance) {
-		super.a(_savedInstance);
+	public void onCreate(Bundle _savedInstance) {
+		super.onCreate(_savedInstance);
 
 		// Set only here, so the next view creation sends one web request.
 		loadPending = true;
 	}
 
 	@Override
-	public void q() {
-		super.q();
+	public void onResume() {
+		super.onResume();
 
 		/* Track the screen */
 		AnalyticsTracker.trackScreen("Group Select");
@@ -157,7 +157,7 @@ public class GroupSelectFragment extends f implements SwipeRefreshLayout.a_2, Ad
 		SelectionHolder.getInstance().group = (Group) adapter.getItem(_position);
 
 		/* Advance to the satellite selection screen */
-		((TabActivity) h()).pushFragment(new SatelliteSelectFragment(), a(R.string.fragment_select_satellite));
+		((TabActivity) getActivity()).pushFragment(new SatelliteSelectFragment(), getString(R.string.fragment_select_satellite));
 	}
 
 	/**
@@ -165,12 +165,12 @@ public class GroupSelectFragment extends f implements SwipeRefreshLayout.a_2, Ad
 	 * selected.
 	 */
 	@Override
-	public void a() {
+	public void onRefresh() {
 		/* Make sure we're selected a course to search for */
 		if (SelectionHolder.getInstance().course == null) {
-			// With no course there is nothing to fetch, so h() is finished and the method returns
+			// With no course there is nothing to fetch, so getActivity() is finished and the method returns
 			// before any request.
-			h().finish();
+			getActivity().finish();
 			return;
 		}
 
@@ -198,13 +198,13 @@ public class GroupSelectFragment extends f implements SwipeRefreshLayout.a_2, Ad
 				if (_unauthorized) {
 					/* Show unauthorized message and advance to login */
 					AppDelegate.showToast(R.string.global_unauthorized);
-					AppDelegate.startLoginActivity(h());
+					AppDelegate.startLoginActivity(getActivity());
 				} else if (_timedout) {
 					/* Show timeout error */
-					AppDelegate.showErrorDialog(R.string.global_timeout_title, R.string.global_timeout_message, h());
+					AppDelegate.showErrorDialog(R.string.global_timeout_title, R.string.global_timeout_message, getActivity());
 				} else {
 					/* Show appropriate error */
-					AppDelegate.showErrorDialog(R.string.group_error_title, R.string.group_error_message, h());
+					AppDelegate.showErrorDialog(R.string.group_error_title, R.string.group_error_message, getActivity());
 				}
 			}
 		});

@@ -3,7 +3,7 @@ package com.prisafen.torolynxmap.database.modelobjects;
 import android.content.Context;
 
 import com.bitsuites.database.modelobjects.ModelObject;
-import com.google.b.l;
+import com.google.gson.JsonObject;
 import com.prisafen.torolynxmap.AppDelegate;
 import com.prisafen.torolynxmap.R;
 
@@ -70,10 +70,10 @@ public class GlobalCommand extends ModelObject {
      * systemUniqueID instead of a comma-separated string.
      */
     public String toJson() {
-        l json = new l();
-        json.a("Ids", systemUniqueID);
-        json.a("CommandType", commandType);
-        json.a("Value", commandValue);
+        JsonObject json = new JsonObject();
+        json.addProperty("Ids", systemUniqueID);
+        json.addProperty("CommandType", commandType);
+        json.addProperty("Value", commandValue);
         return json.toString();
     }
 }

@@ -70,7 +70,7 @@ public class Location extends ModelObject implements b_2 {
      * seven significant digits.
      */
     @Override
-    public LatLng b() {
+    public LatLng getPosition() {
         return new LatLng(latitude, longitude);
     }
 }

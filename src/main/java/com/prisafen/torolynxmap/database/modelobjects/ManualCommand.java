@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.bitsuites.database.modelobjects.ModelObject;
-import com.google.b.l;
+import com.google.gson.JsonObject;
 import com.prisafen.torolynxmap.AppDelegate;
 import com.prisafen.torolynxmap.R;
 import com.prisafen.torolynxmap.config.AppPreferences;
@@ -60,10 +60,10 @@ public class ManualCommand extends ModelObject {
     }
 
     public String toJson() {
-        l json = new l();
-        json.a("Ids", stationIds);
-        json.a("CommandType", commandType);
-        json.a("Value", commandValue);
+        JsonObject json = new JsonObject();
+        json.addProperty("Ids", stationIds);
+        json.addProperty("CommandType", commandType);
+        json.addProperty("Value", commandValue);
         return json.toString();
     }
 

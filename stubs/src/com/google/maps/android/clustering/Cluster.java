@@ -1,0 +1,15 @@
+// Stand-in for the clustering library's Cluster: items that lie close together on the map.
+package com.google.maps.android.clustering;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.maps.android.a.b_2;
+
+import java.util.Collection;
+
+public interface Cluster<T extends b_2> {
+    LatLng getPosition();
+
+    Collection<T> getItems();
+
+    int getSize();
+}

@@ -1,0 +1,153 @@
+// Stand-in for the clustering library's ClusterManager (the served library needs the real maps).
+// It keeps its items, groups those whose markers would lie within CLUSTER_DISTANCE pixels of each
+// other under the current camera, hands the clusters to its renderer, and passes marker taps on to
+// the renderer, or else to its own cluster or item click listener.
+package com.google.maps.android.clustering;
+
+import android.content.Context;
+import android.graphics.PointF;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.maps.android.a.b_2;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+public class ClusterManager<T extends b_2> implements GoogleMap.OnCameraChangeListener, GoogleMap.f {
+    static final float CLUSTER_DISTANCE = 40;
+
+    public interface OnClusterClickListener<T extends b_2> {
+        boolean onClusterClick(Cluster<T> cluster);
+    }
+
+    public interface OnClusterItemClickListener<T extends b_2> {
+        boolean onClusterItemClick(T item);
+    }
+
+    /** Draws the clusters as markers and knows which cluster a marker shows. */
+    public interface Renderer<T extends b_2> {
+        void onClustersChanged(Set<? extends Cluster<T>> clusters);
+
+        /** Handles a tap on one of its markers; false when it has no listener for it. */
+        boolean onMarkerClick(Marker marker);
+
+        Cluster<T> getCluster(Marker marker);
+    }
+
+    private final GoogleMap map;
+    private final List<T> items = new ArrayList<>();
+    private Renderer<T> renderer;
+    private OnClusterClickListener<T> clusterClickListener;
+    private OnClusterItemClickListener<T> itemClickListener;
+
+    public ClusterManager(Context context, GoogleMap map) {
+        this.map = map;
+    }
+
+    public void setRenderer(Renderer<T> renderer) {
+        this.renderer = renderer;
+    }
+
+    public void setOnClusterClickListener(OnClusterClickListener<T> listener) {
+        clusterClickListener = listener;
+    }
+
+    public void setOnClusterItemClickListener(OnClusterItemClickListener<T> listener) {
+        itemClickListener = listener;
+    }
+
+    /** Removes every item. */
+    public void d() {
+        items.clear();
+    }
+
+    /** Adds an item. */
+    public void a(T item) {
+        items.add(item);
+    }
+
+    /** Clusters the items and hands the clusters to the renderer. */
+    public void e() {
+        Set<Cluster<T>> clusters = new LinkedHashSet<>();
+        List<T> left = new ArrayList<>(items);
+        while (!left.isEmpty()) {
+            PointF first = map.toScreen(left.get(0).getPosition());
+            List<T> members = new ArrayList<>();
+            for (T item : new ArrayList<>(left)) {
+                PointF point = map.toScreen(item.getPosition());
+                if (Math.hypot(point.x - first.x, point.y - first.y) <= CLUSTER_DISTANCE) {
+                    members.add(item);
+                    left.remove(item);
+                }
+            }
+            clusters.add(new ItemCluster<>(members));
+        }
+        if (renderer != null) {
+            renderer.onClustersChanged(clusters);
+        }
+    }
+
+    /** The listener for the map's marker taps. */
+    public GoogleMap.b_2 c() {
+        return new GoogleMap.b_2() {
+            @Override
+            public boolean onMarkerClick(Marker marker) {
+                if (renderer == null) {
+                    return false;
+                }
+                if (renderer.onMarkerClick(marker)) {
+                    return true;
+                }
+                Cluster<T> cluster = renderer.getCluster(marker);
+                if (cluster == null) {
+                    return false;
+                }
+                if (cluster.getSize() == 1 && itemClickListener != null) {
+                    return itemClickListener.onClusterItemClick(cluster.getItems().iterator().next());
+                }
+                return clusterClickListener != null && clusterClickListener.onClusterClick(cluster);
+            }
+        };
+    }
+
+    /** Clusters again for the new zoom. */
+    @Override
+    public void onCameraChange(CameraPosition position) {
+        e();
+    }
+
+    private static class ItemCluster<T extends b_2> implements Cluster<T> {
+        private final List<T> members;
+
+        ItemCluster(List<T> members) {
+            this.members = members;
+        }
+
+        @Override
+        public LatLng getPosition() {
+            double latitude = 0;
+            double longitude = 0;
+            for (T item : members) {
+                latitude += item.getPosition().latitude;
+                longitude += item.getPosition().longitude;
+            }
+            return new LatLng(latitude / members.size(), longitude / members.size());
+        }
+
+        @Override
+        public Collection<T> getItems() {
+            return members;
+        }
+
+        @Override
+        public int getSize() {
+            return members.size();
+        }
+    }
+}
