@@ -68,6 +68,8 @@ public abstract class AppTest {
 
     /** Runs the action with the app pointed at another base URL, then points it back. */
     protected static void withBaseUrl(String baseUrl, Runnable action) {
+        // The client outlives a test's preferences: record its URL as a first run does.
+        ToroApiClient.updateEndpoint();
         System.setProperty("torolynxmap.baseUrl", baseUrl);
         ToroApiClient.updateEndpoint();
         try {
