@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.ServerSocket;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import standin.ToroService;
 
@@ -48,10 +49,10 @@ public abstract class AppTest {
         fail("timed out");
     }
 
-    /** Signs in as the login screen does, without its screen. */
-    protected static void signIn(String user, String password) {
+    /** Makes a request of the app's web-service manager and waits for its completion. */
+    protected static void complete(Consumer<WebServiceManager.CompletionCallback> request) {
         final boolean[] done = {false};
-        WebServiceManager.getInstance().login2(user, password, new WebServiceManager.CompletionCallback() {
+        request.accept(new WebServiceManager.CompletionCallback() {
             @Override
             public void onComplete() {
                 done[0] = true;
@@ -59,10 +60,15 @@ public abstract class AppTest {
 
             @Override
             public void onStatus(boolean unauthorized, boolean networkError) {
-                fail("sign-in failed");
+                fail("request failed");
             }
         });
         waitFor(() -> done[0]);
+    }
+
+    /** Signs in as the login screen does, without its screen. */
+    protected static void signIn(String user, String password) {
+        complete(callback -> WebServiceManager.getInstance().login2(user, password, callback));
         AppPreferences.setUserName(user);
     }
 

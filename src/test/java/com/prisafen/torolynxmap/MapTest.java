@@ -109,18 +109,7 @@ public class MapTest extends AppTest {
     @Test
     public void withoutLocationsTheMapCentresOnTheUser() {
         GoogleMap map = map(openMap(3));
-        final boolean[] fetched = {false};
-        WebServiceManager.getInstance().fetchLocations(SelectionHolder.getInstance().course, new WebServiceManager.CompletionCallback() {
-            @Override
-            public void onComplete() {
-                fetched[0] = true;
-            }
-
-            @Override
-            public void onStatus(boolean unauthorized, boolean networkError) {
-            }
-        });
-        waitFor(() -> fetched[0]);
+        complete(callback -> WebServiceManager.getInstance().fetchLocations(SelectionHolder.getInstance().course, callback));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 
         assertEquals(LATITUDE, map.getCameraPosition().target.latitude, 1e-9);

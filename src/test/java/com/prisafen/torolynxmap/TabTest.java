@@ -3,7 +3,6 @@ package com.prisafen.torolynxmap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActionBar;
@@ -58,19 +57,7 @@ public class TabTest extends AppTest {
         Intent intent = new Intent(AppDelegate.getAppContext(), TabActivity.class).putExtra("SelectMap", selectMap);
         TabActivity tab = Robolectric.buildActivity(TabActivity.class, intent).setup().get();
         // Waits on the app's own queue: this call waits for the fetch the screen started, if it runs.
-        final boolean[] fetched = {false};
-        WebServiceManager.getInstance().fetchLocations(course, new WebServiceManager.CompletionCallback() {
-            @Override
-            public void onComplete() {
-                fetched[0] = true;
-            }
-
-            @Override
-            public void onStatus(boolean unauthorized, boolean networkError) {
-                fail("fetch failed");
-            }
-        });
-        waitFor(() -> fetched[0]);
+        complete(callback -> WebServiceManager.getInstance().fetchLocations(course, callback));
         assertEquals(4, new Location().query("courseID == 1").size());
         return tab;
     }

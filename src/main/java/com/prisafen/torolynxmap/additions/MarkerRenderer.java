@@ -63,14 +63,7 @@ public class MarkerRenderer<T extends b_2> implements ClusterManager.Renderer<T>
 
     @Override
     public boolean onMarkerClick(Marker marker) {
-        Cluster<T> cluster = markers.get(marker);
-        if (cluster == null) {
-            return false;
-        }
-        if (cluster.getSize() == 1 && itemClickListener != null) {
-            return itemClickListener.onClusterItemClick(cluster.getItems().iterator().next());
-        }
-        return clusterClickListener != null && clusterClickListener.onClusterClick(cluster);
+        return ClusterManager.dispatchClick(markers.get(marker), clusterClickListener, itemClickListener);
     }
 
     @Override

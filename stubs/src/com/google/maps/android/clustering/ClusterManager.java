@@ -98,22 +98,22 @@ public class ClusterManager<T extends b_2> implements GoogleMap.OnCameraChangeLi
         return new GoogleMap.b_2() {
             @Override
             public boolean onMarkerClick(Marker marker) {
-                if (renderer == null) {
-                    return false;
-                }
-                if (renderer.onMarkerClick(marker)) {
-                    return true;
-                }
-                Cluster<T> cluster = renderer.getCluster(marker);
-                if (cluster == null) {
-                    return false;
-                }
-                if (cluster.getSize() == 1 && itemClickListener != null) {
-                    return itemClickListener.onClusterItemClick(cluster.getItems().iterator().next());
-                }
-                return clusterClickListener != null && clusterClickListener.onClusterClick(cluster);
+                return renderer != null && (renderer.onMarkerClick(marker)
+                        || dispatchClick(renderer.getCluster(marker), clusterClickListener, itemClickListener));
             }
         };
+    }
+
+    /** A tap on a single item goes to the item listener where there is one, else to the cluster listener. */
+    public static <T extends b_2> boolean dispatchClick(Cluster<T> cluster, OnClusterClickListener<T> clusterListener,
+            OnClusterItemClickListener<T> itemListener) {
+        if (cluster == null) {
+            return false;
+        }
+        if (cluster.getSize() == 1 && itemListener != null) {
+            return itemListener.onClusterItemClick(cluster.getItems().iterator().next());
+        }
+        return clusterListener != null && clusterListener.onClusterClick(cluster);
     }
 
     /** Clusters again for the new zoom. */
