@@ -348,17 +348,24 @@ public abstract class ModelObject implements ImportableModelObject {
         return null;
     }
 
-    private String keyWhere() {
+    /**
+     * The field getPrimaryKey() names, or null when the row is found by its row id.
+     */
+    private Field keyField() {
         String key = getPrimaryKey();
-        if (key != null && findField(key) != null) {
-            return key + " == ?";
+        return key == null ? null : findField(key);
+    }
+
+    private String keyWhere() {
+        Field field = keyField();
+        if (field != null) {
+            return field.getName() + " == ?";
         }
         return rowId > 0 ? ROW_ID + " == ?" : null;
     }
 
     private String[] keyArgs() {
-        String key = getPrimaryKey();
-        Field field = key == null ? null : findField(key);
+        Field field = keyField();
         try {
             return new String[] {field != null ? String.valueOf(toColumn(field.get(this))) : String.valueOf(rowId)};
         } catch (IllegalAccessException e) {
