@@ -63,12 +63,12 @@ public class HistoryTest extends AppTest {
     public void historyListsCommandsNewestFirstAndActsOnThem() {
         TabActivity tab = TabTest.openTab("demo", "demo123", false);
         sent(1000, 0, 300, null, 1001, 1002);
-        sent(2000, 2, 3, null, 1004);
+        sent(2000, 4, 85, null, 1004);
         TabTest.select(1003);
         Fragment history = open(tab, R.id.options_history_button, R.string.fragment_history);
         ListView list = TabTest.list(history, R.id.history_list, 5);
 
-        assertEquals(tab.getString(R.string.history_hold, 3), ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.cell_history_name)).getText().toString());
+        assertEquals("Percent adjust 85%", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.cell_history_name)).getText().toString());
         assertEquals("Tee 2", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.cell_station_compact_description)).getText().toString());
         assertEquals(tab.getString(R.string.history_start, 5), ((TextView) list.getAdapter().getView(2, null, list).findViewById(R.id.cell_history_name)).getText().toString());
 

@@ -76,6 +76,15 @@ public class MapTest extends AppTest {
         throw new AssertionError("no marker " + label);
     }
 
+    private static int colorAt(GoogleMap map, float latitude) {
+        for (Marker marker : map.getMarkers()) {
+            if ((float) marker.getPosition().latitude == latitude) {
+                return marker.getColor();
+            }
+        }
+        throw new AssertionError("no marker at " + latitude);
+    }
+
     @Test
     public void markersFitTheCameraAndTheirDialogTogglesStations() {
         MapFragment fragment = openMap(1);
@@ -97,6 +106,12 @@ public class MapTest extends AppTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> true);
         assertNotEquals(pair.getColor(), labelled(map, "2").getColor());
+
+        TabActivity tab = (TabActivity) fragment.getActivity();
+        int unselected = colorAt(map, 44.983f);
+        TabTest.checkFairway1(tab);
+        TabTest.selectTab(tab, R.string.tab_map);
+        assertNotEquals(unselected, colorAt(map, 44.983f));
 
         shadowOf(fragment.getActivity()).clickMenuItem(R.id.menu_heading);
         Sensor compass = ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION);

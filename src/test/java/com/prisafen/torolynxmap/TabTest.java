@@ -40,6 +40,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 /** J9 tab screen, J10 and J11 station selection, J12 manual commands, J13 review, J14 options. */
@@ -97,6 +99,15 @@ public class TabTest extends AppTest {
             station.selected = true;
             station.save();
         }
+    }
+
+    /** On the Select tab, checks "Fairway 1" (1003) through Hole 1 and its Fairway area. */
+    static void checkFairway1(TabActivity tab) {
+        selectTab(tab, R.string.tab_select);
+        click(list(shown(tab, R.string.tab_select), R.id.select_list, 2), 0);
+        click(list(shown(tab, R.string.fragment_select_area), R.id.select_list, 2), 0);
+        ListView stations = list(shown(tab, R.string.fragment_select_station_area), R.id.station_satellite_list, 1);
+        ((CheckBox) stations.getAdapter().getView(0, null, stations).findViewById(R.id.cell_station_selected)).performClick();
     }
 
     static void confirm() {
@@ -200,8 +211,9 @@ public class TabTest extends AppTest {
         view.findViewById(R.id.manual_percent).performClick();
         waitFor(() -> new ManualCommand().findAll(null).size() == 2);
         List<JsonObject> dials = SERVICE.getCommands("/HhriCmd").subList(before, before + 2);
-        assertEquals("*86751010101100#", dials.get(0).get("Ids").getAsString());
-        assertEquals("*86751020101100#", dials.get(1).get("Ids").getAsString());
+        // The batch goes out at once, so the service may take the two strings in either order.
+        assertEquals(new HashSet<>(Arrays.asList("*86751010101100#", "*86751020101100#")),
+                new HashSet<>(Arrays.asList(dials.get(0).get("Ids").getAsString(), dials.get(1).get("Ids").getAsString())));
     }
 
     @Test
@@ -233,6 +245,13 @@ public class TabTest extends AppTest {
 
         view.findViewById(R.id.manual_stop).performClick();
         assertEquals(tab.getString(R.string.manual_no_stations_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        checkFairway1(tab);
+        selectTab(tab, R.string.tab_manual);
+        assertEquals(tab.getString(R.string.manual_stations_selected, 1), ((TextView) view.findViewById(R.id.manual_num_stations)).getText().toString());
+        view.findViewById(R.id.manual_stop).performClick();
+        waitFor(() -> tab.getString(R.string.manual_stations_selected, 0).equals(((TextView) view.findViewById(R.id.manual_num_stations)).getText().toString()));
+        List<JsonObject> sent = SERVICE.getCommands("/ManualCmd");
+        assertEquals("1003", sent.get(sent.size() - 1).get("Ids").getAsString());
 
         select(1001, 1002);
         view.findViewById(R.id.manual_review).performClick();

@@ -100,6 +100,14 @@ public class ManualOpsFragment extends Fragment implements View.OnClickListener 
         refreshSelectedCount();
     }
 
+    @Override
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        if (!hidden) {
+            refreshSelectedCount();
+        }
+    }
+
     ////////////////////////////////////////////////////////////////////////////////////////////////
     // Private API Methods
     ////////////////////////////////////////////////////////////////////////////////////////////////

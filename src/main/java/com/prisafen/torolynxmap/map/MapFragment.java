@@ -147,6 +147,14 @@ public class MapFragment extends Fragment implements SensorEventListener {
   }
 
   @Override
+  public void onHiddenChanged(boolean hidden) {
+    super.onHiddenChanged(hidden);
+    if (!hidden) {
+      updateMarkers();
+    }
+  }
+
+  @Override
   public void onPause() {
     super.onPause();
 
