@@ -84,10 +84,10 @@ public class AppDelegate extends Application {
 	}
 
 	public static void showErrorDialog(final int titleMessageId, final int messageId, Context context) {
-		// Nothing is shown without a context, before the tracker exists, or while the tracker
-		// reports background, meaning stopped or paused.
+		// Nothing is shown without a context, before the tracker exists, while the tracker reports
+		// background, meaning stopped or paused, or on a finishing activity.
 		if (null == context || null == lifecycleTracker || lifecycleTracker.isInBackground()
-			|| appContext instanceof Activity && ((Activity)appContext).isFinishing()) {
+			|| context instanceof Activity && ((Activity)context).isFinishing()) {
 			// Don't show it if activity isn't in the foreground
 			return;
 		}

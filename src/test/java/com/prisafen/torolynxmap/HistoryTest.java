@@ -99,9 +99,12 @@ public class HistoryTest extends AppTest {
         beta.save();
         sent(2000, 1, 1, "Alpha", 1003, 1004);
         sent(3000, 1, 1, null, 1002);
+        ManualCommand unnamed = sent(1500, 1, 1, null, 1002);
+        unnamed.favorite = true;
+        unnamed.save();
         TabTest.select(1002);
         Fragment favorites = open(tab, R.id.options_favorites_button, R.string.fragment_favorites);
-        ListView list = TabTest.list(favorites, R.id.favorites_list, 5);
+        ListView list = TabTest.list(favorites, R.id.favorites_list, 7);
         assertEquals("Alpha", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.cell_favorites_name)).getText().toString());
 
         chooseOption(list, 3, R.id.cell_favorites_options, 0);
@@ -115,7 +118,7 @@ public class HistoryTest extends AppTest {
         assertEquals(Arrays.asList(1001L, 1003L, 1004L), selected());
 
         chooseOption(list, 0, R.id.cell_favorites_options, 3);
-        TabTest.list(favorites, R.id.favorites_list, 3);
+        TabTest.list(favorites, R.id.favorites_list, 5);
 
         ManualCommand gamma = sent(4000, 3, 1, "Gamma", 1002);
         gamma.history = false;
@@ -123,7 +126,7 @@ public class HistoryTest extends AppTest {
         shadowOf(tab).clickMenuItem(R.id.menu_clear);
         TabTest.confirm();
         TabTest.list(favorites, R.id.favorites_list, 0);
-        assertEquals(2, new ManualCommand().findWhere("history == 1 AND favorite == 0").size());
-        assertEquals(2, new ManualCommand().findAll(null).size());
+        assertEquals(3, new ManualCommand().findWhere("history == 1 AND favorite == 0").size());
+        assertEquals(3, new ManualCommand().findAll(null).size());
     }
 }

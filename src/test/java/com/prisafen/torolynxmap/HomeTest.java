@@ -162,6 +162,9 @@ public class HomeTest extends AppTest {
             assertEquals(about.getString(urls[i]), intent.getDataString());
         }
 
+        ((ViewGroup) about.findViewById(R.id.about_api_view)).getChildAt(0).performClick();
+        assertEquals(ToroApiClient.getApiEndpoint(), ((TextView) about.findViewById(R.id.about_version)).getText().toString());
+
         about.onBackPressed();
         assertTrue(about.isFinishing());
         assertNull(shadowOf(about).getNextStartedActivity());

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -37,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -142,6 +144,41 @@ public class TabTest extends AppTest {
 
         TabActivity withoutMap = openTab("walker", "greens", false);
         assertEquals(3, withoutMap.getActionBar().getTabCount());
+    }
+
+    @Test
+    public void aRecreatedTabScreenShowsOneRootAndEveryWaitingFetchEnds() {
+        TabActivity first = openTab("demo", "demo123", false);
+        ActivityController<TabActivity> controller = Robolectric.buildActivity(TabActivity.class, first.getIntent()).setup();
+        ViewGroup container = (ViewGroup) controller.get().findViewById(R.id.fragment_container);
+        int screens = container.getChildCount();
+        TabActivity tab = controller.recreate().get();
+
+        int[] ended = {0};
+        WebServiceManager.CompletionCallback counted = new WebServiceManager.CompletionCallback() {
+            @Override
+            public void onComplete() {
+                ended[0]++;
+            }
+
+            @Override
+            public void onStatus(boolean unauthorized, boolean networkError) {
+                ended[0]++;
+            }
+        };
+        for (int i = 0; i < 3; i++) {
+            WebServiceManager.getInstance().fetchLocations(SelectionHolder.getInstance().course, counted);
+        }
+        WebServiceManager.getInstance().fetchStations(SelectionHolder.getInstance().course, counted);
+        WebServiceManager.getInstance().fetchStations(SelectionHolder.getInstance().course, counted);
+        waitFor(() -> ended[0] == 5);
+
+        Fragment holes = shown(tab, R.string.tab_select);
+        assertEquals(screens, ((ViewGroup) tab.findViewById(R.id.fragment_container)).getChildCount());
+        click(list(holes, R.id.select_list, 2), 0);
+        shown(tab, R.string.fragment_select_area);
+        tab.onBackPressed();
+        waitFor(() -> holes.isVisible());
     }
 
     @Test

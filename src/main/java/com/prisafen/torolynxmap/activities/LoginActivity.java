@@ -86,14 +86,14 @@ public class LoginActivity extends Activity implements TextView.OnEditorActionLi
 	
 	/**
 	 * This runs on every resume, so coming back to this screen checks the stored token again. The
-	 * restore branch only hides the entry fields and leaves the loading indicator's visibility as
-	 * it is.
+	 * restore branch hides the entry fields and shows the loading indicator while the ping runs.
 	 */
 	private void refreshLoginState() {
 		// Set UI visibility based on if login credentials already exist
 		if (WebServiceManager.getInstance().restoreToken()) {
 			// Show loading indicator since we are trying to restore user credentials
 			entryInfoLayout.setVisibility(View.INVISIBLE);
+			loadingIndicator.setVisibility(View.VISIBLE);
 			setInfoMenuVisible(false);
 			
 			// Check that credentials are still valid

@@ -38,7 +38,8 @@ public class TabActivity extends FragmentActivity implements ActionBar.TabListen
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// Fragments are not restored after a recreation: setupTabs builds each tab's stack anew.
+		super.onCreate(null);
 		
 		setContentView(R.layout.activity_tab);
 		

@@ -81,6 +81,28 @@ public class WebServiceManager {
         return instance;
     }
 
+    /**
+     * A callback that hands each result to first, then to second. With no first, second alone.
+     */
+    private static CompletionCallback chain(final CompletionCallback first, final CompletionCallback second) {
+        if (first == null) {
+            return second;
+        }
+        return new CompletionCallback() {
+            @Override
+            public void onComplete() {
+                first.onComplete();
+                second.onComplete();
+            }
+
+            @Override
+            public void onStatus(boolean unauthorized, boolean networkError) {
+                first.onStatus(unauthorized, networkError);
+                second.onStatus(unauthorized, networkError);
+            }
+        };
+    }
+
     private void logError(String summary, RetrofitError error, StatusCallback callback) {
         boolean unauth = false;
         boolean networkError = false;
@@ -608,11 +630,10 @@ public class WebServiceManager {
         final CompletionCallback fcallback = callback;
 
         // The in-progress check comes before the null-course check, so any call made while a fetch
-        // runs is queued, even one with a null course. Only one waiting callback is held, and a
-        // later caller replaces an earlier one.
+        // runs is queued, even one with a null course. Every waiting caller is told, in turn.
         if (stationsInProgress) {
             if (fcallback != null) {
-                pendingStationsCallback = fcallback;
+                pendingStationsCallback = chain(pendingStationsCallback, fcallback);
             }
             return;
         }
@@ -712,7 +733,7 @@ public class WebServiceManager {
         // is never queued.
         if (locationsInProgress) {
             if (fcallback != null) {
-                pendingLocationsCallback = fcallback;
+                pendingLocationsCallback = chain(pendingLocationsCallback, fcallback);
             }
             return;
         }

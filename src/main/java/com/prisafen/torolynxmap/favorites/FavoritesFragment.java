@@ -173,7 +173,8 @@ public class FavoritesFragment extends Fragment {
     Collections.sort(favorites, new Comparator<ManualCommand>() {
       @Override
       public int compare(ManualCommand first, ManualCommand second) {
-        int code = -1;
+        // Unnamed favorites sort after named ones
+        int code = first.favoriteName == null ? 1 : -1;
 
         if (first.favoriteName == null && second.favoriteName == null) {
           code = 0;

@@ -395,7 +395,7 @@ public class MapFragment extends Fragment implements SensorEventListener {
 
             if (location != null) {
               LatLng center = new LatLng(location.getLatitude(), location.getLongitude());
-              map.b(CameraUpdateFactory.newLatLngZoom(center, 40));
+              map.b(CameraUpdateFactory.newLatLngZoom(center, 17));
             }
           }
         }
