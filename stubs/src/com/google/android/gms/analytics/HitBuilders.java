@@ -1,15 +1,14 @@
-// Stand-in for the analytics hit builders of Play services, which are not served here, under the
-// names the app calls them by.
+// Stand-in for the analytics hit builders of Play services, which are not served here.
 package com.google.android.gms.analytics;
 
 import java.util.HashMap;
 import java.util.Map;
 
-public class f {
+public class HitBuilders {
     /** Builder of a screen-view hit. */
-    public static class a_2 {
+    public static class ScreenViewBuilder {
         /** Builds the hit. */
-        public Map<String, String> a() {
+        public Map<String, String> build() {
             return new HashMap<>();
         }
     }
