@@ -5,8 +5,8 @@ import android.graphics.Color;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
-import com.google.maps.android.a.b_2;
 import com.google.maps.android.clustering.Cluster;
+import com.google.maps.android.clustering.ClusterItem;
 import com.google.maps.android.clustering.ClusterManager;
 import com.prisafen.torolynxmap.database.modelobjects.Location;
 
@@ -19,7 +19,7 @@ import java.util.Set;
  * are blue, unselected ones red, and a cluster holding both orange. Taps on its markers go to the
  * click listeners set on it.
  */
-public class MarkerRenderer<T extends b_2> implements ClusterManager.Renderer<T> {
+public class MarkerRenderer<T extends ClusterItem> implements ClusterManager.Renderer<T> {
     private static final int SELECTED_COLOR = Color.rgb(0x15, 0x65, 0xC0);
     private static final int UNSELECTED_COLOR = Color.rgb(0xC6, 0x28, 0x28);
     private static final int MIXED_COLOR = Color.rgb(0xEF, 0x6C, 0x00);

@@ -91,7 +91,7 @@ public class MapFragment extends Fragment implements SensorEventListener {
 
       // Configuration
       map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
-      map.a(true);
+      map.setMyLocationEnabled(true);
       // mapReady tells updateMarkers whether the camera can be moved now. The callback removes
       // itself so the flag is set only once.
       map.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
@@ -221,7 +221,7 @@ public class MapFragment extends Fragment implements SensorEventListener {
       // Get the locations & add them to the cluster manager
       List<Location> locations = new Location().query("courseID == " + SelectionHolder.getInstance().course.courseID);
       LatLngBounds.Builder bounds = new LatLngBounds.Builder();
-      clusterManager.d();
+      clusterManager.clearItems();
 
       // A stationSUID of 0 marks a location without a station, and duplicates are dropped. For
       // example, locations with SUIDs 7, 0, 7 and 12 give [7, 12].
@@ -248,14 +248,14 @@ public class MapFragment extends Fragment implements SensorEventListener {
           if (l.stationSUID != 0 && stationIDs.contains(l.stationSUID)) {
             l.setSelected(stations.get(stationIDs.indexOf(l.stationSUID)) != 0);
 
-            clusterManager.a(l);
+            clusterManager.addItem(l);
             bounds.include(l.getPosition());
             needsBounds = true;
           }
         }
       }
 
-      clusterManager.e();
+      clusterManager.cluster();
 
       // Move the camera to show the locations
       if (needsBounds && !cameraFitted && locations.size() > 0) {
@@ -270,13 +270,13 @@ public class MapFragment extends Fragment implements SensorEventListener {
           // Bounds with padding can only be applied after the map has been laid out. Before
           // loading, the fit waits for the first camera change, then hands camera events back to
           // the cluster manager.
-          map.b(CameraUpdateFactory.newLatLngBounds(bounds2, 40));
+          map.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds2, 40));
           map.setOnCameraChangeListener(clusterManager);
         } else {
           map.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
             @Override
             public void onCameraChange(CameraPosition cameraPosition) {
-              map.a(CameraUpdateFactory.newLatLngBounds(bounds2, 40));
+              map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds2, 40));
               map.setOnCameraChangeListener(clusterManager);
             }
           });
@@ -312,8 +312,8 @@ public class MapFragment extends Fragment implements SensorEventListener {
     markerRenderer = new MarkerRenderer<>(getActivity(), map, clusterManager);
     clusterManager.setRenderer(markerRenderer);
 
-    map.a((GoogleMap.b_2)clusterManager.c());
-    map.a((GoogleMap.f)clusterManager);
+    map.setOnMarkerClickListener(clusterManager.getMarkerManager());
+    map.setOnInfoWindowClickListener(clusterManager);
 
     // Handle click events on a cluster & marker
     ClusterManager.OnClusterClickListener<Location> clusterClickListener = new ClusterManager.OnClusterClickListener<Location>() {
@@ -395,7 +395,7 @@ public class MapFragment extends Fragment implements SensorEventListener {
 
             if (location != null) {
               LatLng center = new LatLng(location.getLatitude(), location.getLongitude());
-              map.b(CameraUpdateFactory.newLatLngZoom(center, 17));
+              map.animateCamera(CameraUpdateFactory.newLatLngZoom(center, 17));
             }
           }
         }
@@ -438,13 +438,13 @@ public class MapFragment extends Fragment implements SensorEventListener {
   private void rotateCamera(float rotation) {
     if (map != null) {
       // Rotate the camera with a more pleasant transition
-      CameraPosition position = CameraPosition.builder(map.getCameraPosition()).c(rotation).build();
+      CameraPosition position = CameraPosition.builder(map.getCameraPosition()).bearing(rotation).build();
       GoogleMap.CancelableCallback callback = new GoogleMap.CancelableCallback() {
         @Override
-        public void a() {}
+        public void onFinish() {}
 
         @Override
-        public void b() {}
+        public void onCancel() {}
       };
 
       // Each sensor event starts its own 24 ms animation from the current camera position.

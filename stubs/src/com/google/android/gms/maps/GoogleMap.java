@@ -2,7 +2,7 @@
 // is a plain view on which each marker is a small tappable shape. It keeps its type, camera and
 // listeners, computes the camera from each update and the view's size, reports camera moves and
 // the first layout, hands marker taps to the marker listener, and gives the device's last known
-// location. Members the app calls by short names keep them (a, b, b_2, f).
+// location.
 package com.google.android.gms.maps;
 
 import android.content.Context;
@@ -37,20 +37,17 @@ public class GoogleMap {
     }
 
     public interface CancelableCallback {
-        /** The animation finished. */
-        void a();
+        void onFinish();
 
-        /** The animation was cancelled. */
-        void b();
+        void onCancel();
     }
 
-    /** Marker click listener. */
-    public interface b_2 {
+    public interface OnMarkerClickListener {
         boolean onMarkerClick(Marker marker);
     }
 
-    /** Info-window click listener; the stand-in shows no info windows. */
-    public interface f {
+    /** The stand-in shows no info windows, so this listener is never called. */
+    public interface OnInfoWindowClickListener {
     }
 
     private final Context context;
@@ -63,7 +60,7 @@ public class GoogleMap {
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2, 0);
     private OnMapLoadedCallback loadedCallback;
     private OnCameraChangeListener cameraListener;
-    private b_2 markerListener;
+    private OnMarkerClickListener markerListener;
 
     GoogleMap(Context context) {
         this.context = context;
@@ -83,8 +80,7 @@ public class GoogleMap {
         return mapType;
     }
 
-    /** Turns the my-location layer on or off. */
-    public void a(boolean enabled) {
+    public void setMyLocationEnabled(boolean enabled) {
         myLocationEnabled = enabled;
     }
 
@@ -96,17 +92,14 @@ public class GoogleMap {
         cameraListener = listener;
     }
 
-    /** Sets the marker click listener. */
-    public void a(b_2 listener) {
+    public void setOnMarkerClickListener(OnMarkerClickListener listener) {
         markerListener = listener;
     }
 
-    /** Sets the info-window click listener. */
-    public void a(f listener) {
+    public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
     }
 
-    /** Moves the camera. */
-    public void a(CameraUpdate update) {
+    public void moveCamera(CameraUpdate update) {
         camera = update.apply(camera, view.getWidth(), view.getHeight());
         view.invalidate();
         // Reported later, as the real map does, so a listener may move the camera itself.
@@ -121,17 +114,17 @@ public class GoogleMap {
     }
 
     /** Animates the camera; the stand-in moves at once. */
-    public void b(CameraUpdate update) {
-        a(update);
+    public void animateCamera(CameraUpdate update) {
+        moveCamera(update);
     }
 
     public void animateCamera(CameraUpdate update, int durationMs, final CancelableCallback callback) {
-        a(update);
+        moveCamera(update);
         if (callback != null) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    callback.a();
+                    callback.onFinish();
                 }
             });
         }
@@ -228,7 +221,7 @@ public class GoogleMap {
             if (!loaded && width > 0 && height > 0) {
                 loaded = true;
                 // The first camera is reported once the view has a size, then the map is loaded.
-                a(CameraUpdateFactory.newCameraPosition(camera));
+                moveCamera(CameraUpdateFactory.newCameraPosition(camera));
                 handler.post(new Runnable() {
                     @Override
                     public void run() {

@@ -1,9 +1,8 @@
-// Stand-in for the clustering library's ClusterItem, under the name the app uses: an item with a
-// position on the map.
-package com.google.maps.android.a;
+// Stand-in for the clustering library's ClusterItem: an item with a position on the map.
+package com.google.maps.android.clustering;
 
 import com.google.android.gms.maps.model.LatLng;
 
-public interface b_2 {
+public interface ClusterItem {
     LatLng getPosition();
 }

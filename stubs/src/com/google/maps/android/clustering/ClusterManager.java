@@ -11,7 +11,6 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
-import com.google.maps.android.a.b_2;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -19,19 +18,19 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
-public class ClusterManager<T extends b_2> implements GoogleMap.OnCameraChangeListener, GoogleMap.f {
+public class ClusterManager<T extends ClusterItem> implements GoogleMap.OnCameraChangeListener, GoogleMap.OnInfoWindowClickListener {
     static final float CLUSTER_DISTANCE = 40;
 
-    public interface OnClusterClickListener<T extends b_2> {
+    public interface OnClusterClickListener<T extends ClusterItem> {
         boolean onClusterClick(Cluster<T> cluster);
     }
 
-    public interface OnClusterItemClickListener<T extends b_2> {
+    public interface OnClusterItemClickListener<T extends ClusterItem> {
         boolean onClusterItemClick(T item);
     }
 
     /** Draws the clusters as markers and knows which cluster a marker shows. */
-    public interface Renderer<T extends b_2> {
+    public interface Renderer<T extends ClusterItem> {
         void onClustersChanged(Set<? extends Cluster<T>> clusters);
 
         /** Handles a tap on one of its markers; false when it has no listener for it. */
@@ -63,17 +62,17 @@ public class ClusterManager<T extends b_2> implements GoogleMap.OnCameraChangeLi
     }
 
     /** Removes every item. */
-    public void d() {
+    public void clearItems() {
         items.clear();
     }
 
     /** Adds an item. */
-    public void a(T item) {
+    public void addItem(T item) {
         items.add(item);
     }
 
     /** Clusters the items and hands the clusters to the renderer. */
-    public void e() {
+    public void cluster() {
         Set<Cluster<T>> clusters = new LinkedHashSet<>();
         List<T> left = new ArrayList<>(items);
         while (!left.isEmpty()) {
@@ -94,8 +93,8 @@ public class ClusterManager<T extends b_2> implements GoogleMap.OnCameraChangeLi
     }
 
     /** The listener for the map's marker taps. */
-    public GoogleMap.b_2 c() {
-        return new GoogleMap.b_2() {
+    public GoogleMap.OnMarkerClickListener getMarkerManager() {
+        return new GoogleMap.OnMarkerClickListener() {
             @Override
             public boolean onMarkerClick(Marker marker) {
                 return renderer != null && (renderer.onMarkerClick(marker)
@@ -105,7 +104,7 @@ public class ClusterManager<T extends b_2> implements GoogleMap.OnCameraChangeLi
     }
 
     /** A tap on a single item goes to the item listener where there is one, else to the cluster listener. */
-    public static <T extends b_2> boolean dispatchClick(Cluster<T> cluster, OnClusterClickListener<T> clusterListener,
+    public static <T extends ClusterItem> boolean dispatchClick(Cluster<T> cluster, OnClusterClickListener<T> clusterListener,
             OnClusterItemClickListener<T> itemListener) {
         if (cluster == null) {
             return false;
@@ -119,10 +118,10 @@ public class ClusterManager<T extends b_2> implements GoogleMap.OnCameraChangeLi
     /** Clusters again for the new zoom. */
     @Override
     public void onCameraChange(CameraPosition position) {
-        e();
+        cluster();
     }
 
-    private static class ItemCluster<T extends b_2> implements Cluster<T> {
+    private static class ItemCluster<T extends ClusterItem> implements Cluster<T> {
         private final List<T> members;
 
         ItemCluster(List<T> members) {

@@ -4,14 +4,15 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.bitsuites.database.modelobjects.ModelObject;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.maps.android.a.b_2;
+import com.google.maps.android.clustering.ClusterItem;
 
 import java.util.List;
 
 /**
- * Map point for a station, keyed by courseID and stationSUID. It implements b_2.
+ * Map point for a station, keyed by courseID and stationSUID. It implements ClusterItem, so the
+ * cluster manager can place it on the map.
  */
-public class Location extends ModelObject implements b_2 {
+public class Location extends ModelObject implements ClusterItem {
     public long courseID = 0;
     public long stationSUID = 0;
     public float latitude = 0;

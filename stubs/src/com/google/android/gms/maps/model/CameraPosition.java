@@ -28,7 +28,7 @@ public class CameraPosition {
         }
 
         /** Sets the bearing in degrees. */
-        public Builder c(float bearing) {
+        public Builder bearing(float bearing) {
             this.bearing = bearing;
             return this;
         }
