@@ -67,7 +67,7 @@ public class AppDelegate extends Application {
 			final ProgressDialog progressDialog = ProgressDialog.show(activity, null, this.getString(R.string.login_attempt_restore));
 			// Both callbacks dismiss the dialog. On failure the user is sent to login and told the
 			// session expired.
-			serviceManager.ping2( new WebServiceManager.CompletionCallback() {
+			serviceManager.ping( new WebServiceManager.CompletionCallback() {
 				@Override
 				public void onComplete() {
 					progressDialog.dismiss();

@@ -68,7 +68,7 @@ public abstract class AppTest {
 
     /** Signs in as the login screen does, without its screen. */
     protected static void signIn(String user, String password) {
-        complete(callback -> WebServiceManager.getInstance().login2(user, password, callback));
+        complete(callback -> WebServiceManager.getInstance().login(user, password, callback));
         AppPreferences.setUserName(user);
     }
 

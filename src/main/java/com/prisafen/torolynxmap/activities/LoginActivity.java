@@ -120,7 +120,7 @@ public class LoginActivity extends Activity implements TextView.OnEditorActionLi
 	
 	private void verifySession() {
 		// Send a ping to make sure we are logged in
-		WebServiceManager.getInstance().ping2(new WebServiceManager.CompletionCallback() {
+		WebServiceManager.getInstance().ping(new WebServiceManager.CompletionCallback() {
 			
 			// Any failure, whatever the flags say, falls back to manual entry.
 			@Override
@@ -154,7 +154,7 @@ public class LoginActivity extends Activity implements TextView.OnEditorActionLi
 			// Send login request to the device
 			final ProgressDialog progressDialog = ProgressDialog.show(this, null, getString(R.string.login_logging_in));
 			final String username = usernameInput.getText().toString();
-			WebServiceManager.getInstance().login2(username, passwordInput.getText().toString(), new WebServiceManager.CompletionCallback() {
+			WebServiceManager.getInstance().login(username, passwordInput.getText().toString(), new WebServiceManager.CompletionCallback() {
 				@Override
 				public void onStatus(boolean unauthorized, boolean timeout) {
 					progressDialog.dismiss();

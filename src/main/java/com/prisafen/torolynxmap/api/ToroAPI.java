@@ -28,23 +28,23 @@ public interface ToroAPI {
   /**
    * The argument fills the {id} path segment.
    */
-  @GET("/Areas/{id}")                   void areas(@Path("id") long userId, Callback<JsonArray> cb);
-  @GET("/Holes/{id}")                   void holes(@Path("id") long userId, Callback<JsonArray> cb);
+  @GET("/Areas/{id}")                   void areas(@Path("id") long id, Callback<JsonArray> cb);
+  @GET("/Holes/{id}")                   void holes(@Path("id") long id, Callback<JsonArray> cb);
   @GET("/Courses")                      void courses(Callback<JsonArray> cb);
-  @GET("/Groups/{id}")                  void groups(@Path("id") long userId, Callback<JsonArray> cb);
-  @GET("/Satellites/{id}")              void satellites(@Path("id") long userId, Callback<JsonArray> cb);
-  @GET("/Stations/{id}")                void stations(@Path("id") long userId, Callback<JsonArray> cb);
-  @GET("/Stations/holearea/{id}")       void areaStations(@Path("id") long userId, Callback<JsonArray> cb);
-  @GET("/Stations/groupsat/{id}")       void satelliteStations(@Path("id") long userId, Callback<JsonArray> cb);
-  @GET("/StationLocations/{id}")        void stationLocations(@Path("id") long userId, Callback<JsonArray> cb);
+  @GET("/Groups/{id}")                  void groups(@Path("id") long id, Callback<JsonArray> cb);
+  @GET("/Satellites/{id}")              void satellites(@Path("id") long id, Callback<JsonArray> cb);
+  @GET("/Stations/{id}")                void stations(@Path("id") long id, Callback<JsonArray> cb);
+  @GET("/Stations/holearea/{id}")       void areaStations(@Path("id") long id, Callback<JsonArray> cb);
+  @GET("/Stations/groupsat/{id}")       void satelliteStations(@Path("id") long id, Callback<JsonArray> cb);
+  @GET("/StationLocations/{id}")        void stationLocations(@Path("id") long id, Callback<JsonArray> cb);
   @GET("/HasMap")                       void map(Callback<String> cb);
   /**
    * The header declares the body as JSON, so callers pass JSON text; the reply is read as a
    * Number.
    */
-  @Headers({"Content-Type: application/json; charset=utf-8"})  @POST("/HhriCmd")      void sendCommand(@Body TypedString groupName, Callback<Number> cb);
-  @Headers({"Content-Type: application/json; charset=utf-8"})  @POST("/GlobalCmd")    void globalCommand(@Body TypedString groupName, Callback<Number> cb);
-  @Headers({"Content-Type: application/json; charset=utf-8"})  @POST("/ManualCmd")  void manualCommand(@Body TypedString groupName, Callback<Number> cb);
+  @Headers({"Content-Type: application/json; charset=utf-8"})  @POST("/HhriCmd")      void sendCommand(@Body TypedString command, Callback<Number> cb);
+  @Headers({"Content-Type: application/json; charset=utf-8"})  @POST("/GlobalCmd")    void globalCommand(@Body TypedString command, Callback<Number> cb);
+  @Headers({"Content-Type: application/json; charset=utf-8"})  @POST("/ManualCmd")  void manualCommand(@Body TypedString command, Callback<Number> cb);
   /**
    * HEAD has no body, so the raw Response is the only result.
    */

@@ -130,7 +130,7 @@ public class WebServiceManager {
         }
     }
 
-    public void login2(String username, String password, CompletionCallback callback) {
+    public void login(String username, String password, CompletionCallback callback) {
         final Date start = new Date();
 
         String creds = username + ":" + password;
@@ -183,7 +183,7 @@ public class WebServiceManager {
         });
     }
 
-    public void ping2(CompletionCallback callback) {
+    public void ping(CompletionCallback callback) {
 
         final Date start = new Date();
 
@@ -910,7 +910,7 @@ public class WebServiceManager {
         }
 
         // Single-element arrays act as mutable counters and flags that the anonymous callbacks
-        // below can update. sendCommand2 ends each command in exactly one of onResult or onStatus,
+        // below can update. sendCommand ends each command in exactly one of onResult or onStatus,
         // so remaining reaches zero once per batch and the caller hears once.
         final boolean[] allBoolean = {true};
         final boolean[] result = {true};
@@ -920,7 +920,7 @@ public class WebServiceManager {
         final int[] remaining = {cmds.size()};
 
         for (String cmd : cmds) {
-            sendCommand2(cmd, new BooleanCallback() {
+            sendCommand(cmd, new BooleanCallback() {
                 @Override
                 public void onResult(boolean success) {
                     // result becomes the AND of all answers: once one command answers false it
@@ -982,7 +982,7 @@ public class WebServiceManager {
         });
     }
 
-    public void sendCommand2(String cmd, BooleanCallback callback) {
+    public void sendCommand(String cmd, BooleanCallback callback) {
 
         final BooleanCallback fcallback = callback;
 
@@ -1015,15 +1015,15 @@ public class WebServiceManager {
     }
 
     /**
-     * end2 is optional. With start 0, end 300, end2 500 and now 520 ms, this logs API 300,
-     * database 200, system 220 and total 520.
+     * databaseEnd is optional. With start 0, end 300, databaseEnd 500 and now 520 ms, this logs
+     * API 300, database 200, system 220 and total 520.
      */
-    private void logTiming(String caller, Date start, Date end, Date end2) {
+    private void logTiming(String caller, Date start, Date end, Date databaseEnd) {
         Date now = new Date();
 
         Log.d("WebService", caller + " API Time Milliseconds " + (end.getTime() - start.getTime()));
-        if (end2 != null) {
-            Log.d("WebService", "Get Locations Database Time Milliseconds " + (end2.getTime() - end.getTime()));
+        if (databaseEnd != null) {
+            Log.d("WebService", "Get Locations Database Time Milliseconds " + (databaseEnd.getTime() - end.getTime()));
         }
         Log.d("WebService", caller + " System Time Milliseconds " + (now.getTime() - end.getTime()));
         Log.d("WebService", caller + " Total Time Milliseconds " + (now.getTime() - start.getTime()));

@@ -263,20 +263,20 @@ public class MapFragment extends Fragment implements SensorEventListener {
         // fetch, never move the camera the user has positioned.
         cameraFitted = true;
 
-        final LatLngBounds bounds2 = bounds.build();
+        final LatLngBounds markerBounds = bounds.build();
 
         // Fit the map camera around the bounds once the map has loaded
         if (mapReady) {
           // Bounds with padding can only be applied after the map has been laid out. Before
           // loading, the fit waits for the first camera change, then hands camera events back to
           // the cluster manager.
-          map.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds2, 40));
+          map.animateCamera(CameraUpdateFactory.newLatLngBounds(markerBounds, 40));
           map.setOnCameraChangeListener(clusterManager);
         } else {
           map.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
             @Override
             public void onCameraChange(CameraPosition cameraPosition) {
-              map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds2, 40));
+              map.moveCamera(CameraUpdateFactory.newLatLngBounds(markerBounds, 40));
               map.setOnCameraChangeListener(clusterManager);
             }
           });
