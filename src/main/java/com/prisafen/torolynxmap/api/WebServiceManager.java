@@ -246,7 +246,6 @@ public class WebServiceManager {
 
     public void fetchMapStatus(CompletionCallback callback) {
         final Date start = new Date();
-        final CompletionCallback fcallback = callback;
 
         ToroApiClient.getApi().map(new Callback<String>() {
             @Override
@@ -262,8 +261,8 @@ public class WebServiceManager {
                 // flag to false.
                 AppPreferences.setHasMap(value.trim().equalsIgnoreCase("true"));
 
-                if (fcallback != null) {
-                    fcallback.onComplete();
+                if (callback != null) {
+                    callback.onComplete();
                 }
 
                 logTiming("Get Map", start, end, null);
@@ -276,8 +275,8 @@ public class WebServiceManager {
                 // clears the token.
                 logError("Failed to Get Map Status", error, null);
 
-                if (fcallback != null) {
-                    fcallback.onComplete();
+                if (callback != null) {
+                    callback.onComplete();
                 }
             }
         });
@@ -285,7 +284,6 @@ public class WebServiceManager {
 
     public void fetchCourses(CompletionCallback callback) {
         final Date start = new Date();
-        final CompletionCallback fcallback = callback;
 
         ToroApiClient.getApi().courses(new Callback<JsonArray>() {
             @Override
@@ -305,8 +303,8 @@ public class WebServiceManager {
                         @Override
                         public void onImportComplete() {
                             Date end = new Date();
-                            if (fcallback != null) {
-                                fcallback.onComplete();
+                            if (callback != null) {
+                                callback.onComplete();
                             }
 
                             logTiming("Get Courses", start, finishedAPI, end);
@@ -314,8 +312,8 @@ public class WebServiceManager {
                     });
                 }
                 else {
-                    if (fcallback != null) {
-                        fcallback.onComplete();
+                    if (callback != null) {
+                        callback.onComplete();
                     }
 
                     logTiming("Get Courses", start, finishedAPI, null);
@@ -324,20 +322,19 @@ public class WebServiceManager {
 
             @Override
             public void failure(RetrofitError error) {
-                logError("Failed to Get Courses", error, fcallback);
+                logError("Failed to Get Courses", error, callback);
             }
         });
     }
 
     public void fetchHoles(final Course course, final CompletionCallback callback) {
         final Date start = new Date();
-        final CompletionCallback fcallback = callback;
 
         // A missing course reports onStatus with both flags false and sends no request.
         if (course == null) {
             Log.e("WebService", "Tired to get holes without a valid course");
-            if (fcallback != null) {
-                fcallback.onStatus(false, false);
+            if (callback != null) {
+                callback.onStatus(false, false);
             }
             return;
         }
@@ -361,15 +358,15 @@ public class WebServiceManager {
                         @Override
                         public void onImportComplete() {
                             Date end = new Date();
-                            if (fcallback != null) {
-                                fcallback.onComplete();
+                            if (callback != null) {
+                                callback.onComplete();
                             }
                             logTiming("Get Holes", start, finishedAPI, end);
                         }
                     });
                 } else {
-                    if (fcallback != null) {
-                        fcallback.onComplete();
+                    if (callback != null) {
+                        callback.onComplete();
                     }
                     logTiming("Get Holes", start, finishedAPI, null);
                 }
@@ -377,19 +374,18 @@ public class WebServiceManager {
 
             @Override
             public void failure(RetrofitError error) {
-                logError("Failed to Get Holes", error, fcallback);
+                logError("Failed to Get Holes", error, callback);
             }
         });
     }
 
     public void fetchAreas(final Hole hole, final CompletionCallback callback) {
         final Date start = new Date();
-        final CompletionCallback fcallback = callback;
 
         if (hole == null) {
             Log.e("WebService", "Tired to get areas without a valid course");
-            if (fcallback != null) {
-                fcallback.onStatus(false, false);
+            if (callback != null) {
+                callback.onStatus(false, false);
             }
             return;
         }
@@ -412,15 +408,15 @@ public class WebServiceManager {
                         @Override
                         public void onImportComplete() {
                             Date end = new Date();
-                            if (fcallback != null) {
-                                fcallback.onComplete();
+                            if (callback != null) {
+                                callback.onComplete();
                             }
                             logTiming("Get Areas", start, finishedAPI, end);
                         }
                     });
                 } else {
-                    if (fcallback != null) {
-                        fcallback.onComplete();
+                    if (callback != null) {
+                        callback.onComplete();
                     }
                     logTiming("Get Areas", start, finishedAPI, null);
                 }
@@ -428,7 +424,7 @@ public class WebServiceManager {
 
             @Override
             public void failure(RetrofitError error) {
-                logError("Failed to Get Areas", error, fcallback);
+                logError("Failed to Get Areas", error, callback);
             }
         });
     }
@@ -440,7 +436,6 @@ public class WebServiceManager {
      */
     public void fetchAreaStations(final Area area, final Hole hole, final CompletionCallback callback) {
         final Date start = new Date();
-        final CompletionCallback fcallback = callback;
 
         ToroApiClient.getApi().areaStations(area.areaID, new Callback<JsonArray>() {
             @Override
@@ -461,15 +456,15 @@ public class WebServiceManager {
                         @Override
                         public void onImportComplete() {
                             Date end = new Date();
-                            if (fcallback != null) {
-                                fcallback.onComplete();
+                            if (callback != null) {
+                                callback.onComplete();
                             }
                             logTiming("Get Area Stations", start, finishedAPI, end);
                         }
                     });
                 } else {
-                    if (fcallback != null) {
-                        fcallback.onComplete();
+                    if (callback != null) {
+                        callback.onComplete();
                     }
                     logTiming("Get Area Stations", start, finishedAPI, null);
                 }
@@ -477,19 +472,18 @@ public class WebServiceManager {
 
             @Override
             public void failure(RetrofitError error) {
-                logError("Failed to Get Stations", error, fcallback);
+                logError("Failed to Get Stations", error, callback);
             }
         });
     }
 
     public void fetchGroups(final Course course, final CompletionCallback callback) {
         final Date start = new Date();
-        final CompletionCallback fcallback = callback;
 
         if (course == null) {
             Log.e("WebService", "Tired to get groups without a valid course");
-            if (fcallback != null) {
-                fcallback.onStatus(false, false);
+            if (callback != null) {
+                callback.onStatus(false, false);
             }
             return;
         }
@@ -512,15 +506,15 @@ public class WebServiceManager {
                         @Override
                         public void onImportComplete() {
                             Date end = new Date();
-                            if (fcallback != null) {
-                                fcallback.onComplete();
+                            if (callback != null) {
+                                callback.onComplete();
                             }
                             logTiming("Get Groups", start, finishedAPI, end);
                         }
                     });
                 } else {
-                    if (fcallback != null) {
-                        fcallback.onComplete();
+                    if (callback != null) {
+                        callback.onComplete();
                     }
                     logTiming("Get Groups", start, finishedAPI, null);
                 }
@@ -528,7 +522,7 @@ public class WebServiceManager {
 
             @Override
             public void failure(RetrofitError error) {
-                logError("Failed to Get Groups", error, fcallback);
+                logError("Failed to Get Groups", error, callback);
             }
         });
     }
@@ -538,7 +532,6 @@ public class WebServiceManager {
      */
     public void fetchSatellites(final Group group, final CompletionCallback callback) {
         final Date start = new Date();
-        final CompletionCallback fcallback = callback;
 
         ToroApiClient.getApi().satellites(group.groupID, new Callback<JsonArray>() {
             @Override
@@ -558,16 +551,16 @@ public class WebServiceManager {
                         @Override
                         public void onImportComplete() {
                             Date end = new Date();
-                            if (fcallback != null) {
-                                fcallback.onComplete();
+                            if (callback != null) {
+                                callback.onComplete();
                             }
                             logTiming("Get Satellites", start, finishedAPI, end);
                         }
                     });
                 }
                 else {
-                    if (fcallback != null) {
-                        fcallback.onComplete();
+                    if (callback != null) {
+                        callback.onComplete();
                     }
                     logTiming("Get Satellites", start, finishedAPI, null);
                 }
@@ -575,7 +568,7 @@ public class WebServiceManager {
 
             @Override
             public void failure(RetrofitError error) {
-                logError("Failed to Get Satellites", error, fcallback);
+                logError("Failed to Get Satellites", error, callback);
             }
         });
     }
@@ -586,7 +579,6 @@ public class WebServiceManager {
      */
     public void fetchSatelliteStations(final Satellite satellite, final CompletionCallback callback) {
         final Date start = new Date();
-        final CompletionCallback fcallback = callback;
 
         ToroApiClient.getApi().satelliteStations(satellite.satelliteID, new Callback<JsonArray>() {
             @Override
@@ -603,16 +595,16 @@ public class WebServiceManager {
                         @Override
                         public void onImportComplete() {
                             Date end = new Date();
-                            if (fcallback != null) {
-                                fcallback.onComplete();
+                            if (callback != null) {
+                                callback.onComplete();
                             }
                             logTiming("Get Satellite Stations", start, finishedAPI, end);
                         }
                     });
                 }
                 else {
-                    if (fcallback != null) {
-                        fcallback.onComplete();
+                    if (callback != null) {
+                        callback.onComplete();
                     }
                     logTiming("Get Satellite Stations", start, finishedAPI, null);
                 }
@@ -620,20 +612,18 @@ public class WebServiceManager {
 
             @Override
             public void failure(RetrofitError error) {
-                logError("Failed to Get Stations", error, fcallback);
+                logError("Failed to Get Stations", error, callback);
             }
         });
     }
 
     public void fetchStations(final Course course, final CompletionCallback callback) {
 
-        final CompletionCallback fcallback = callback;
-
         // The in-progress check comes before the null-course check, so any call made while a fetch
         // runs is queued, even one with a null course. Every waiting caller is told, in turn.
         if (stationsInProgress) {
-            if (fcallback != null) {
-                pendingStationsCallback = chain(pendingStationsCallback, fcallback);
+            if (callback != null) {
+                pendingStationsCallback = chain(pendingStationsCallback, callback);
             }
             return;
         }
@@ -642,8 +632,8 @@ public class WebServiceManager {
 
         if (course == null) {
             Log.e("WebService", "Tired to get stations without a valid course");
-            if (fcallback != null) {
-                fcallback.onStatus(false, false);
+            if (callback != null) {
+                callback.onStatus(false, false);
             }
             return;
         }
@@ -672,8 +662,8 @@ public class WebServiceManager {
                             Intent intent = new Intent("StationsUpdatedNotification");
                             LocalBroadcastManager.getInstance(AppDelegate.getAppContext()).sendBroadcast(intent);
 
-                            if (fcallback != null) {
-                                fcallback.onComplete();
+                            if (callback != null) {
+                                callback.onComplete();
                             }
                             if (pendingStationsCallback != null) {
                                 pendingStationsCallback.onComplete();
@@ -687,8 +677,8 @@ public class WebServiceManager {
                     });
                 }
                 else {
-                    if (fcallback != null) {
-                        fcallback.onComplete();
+                    if (callback != null) {
+                        callback.onComplete();
                     }
                     if (pendingStationsCallback != null) {
                         pendingStationsCallback.onComplete();
@@ -703,8 +693,8 @@ public class WebServiceManager {
 
             @Override
             public void failure(RetrofitError error) {
-                if (fcallback != null) {
-                    logError("Failed to Get Stations", error, fcallback);
+                if (callback != null) {
+                    logError("Failed to Get Stations", error, callback);
                 }
                 if (pendingStationsCallback != null) {
                     logError("Failed to Get Stations", error, pendingStationsCallback);
@@ -719,12 +709,11 @@ public class WebServiceManager {
     public void fetchLocations(final Course course, final CompletionCallback callback) {
 
         final Date start = new Date();
-        final CompletionCallback fcallback = callback;
 
         if (course == null) {
             Log.e("WebService", "Tired to get locations without a valid course");
-            if (fcallback != null) {
-                fcallback.onStatus(false, false);
+            if (callback != null) {
+                callback.onStatus(false, false);
             }
             return;
         }
@@ -732,8 +721,8 @@ public class WebServiceManager {
         // Unlike fetchStations, a null course is rejected before this check, so a null-course call
         // is never queued.
         if (locationsInProgress) {
-            if (fcallback != null) {
-                pendingLocationsCallback = chain(pendingLocationsCallback, fcallback);
+            if (callback != null) {
+                pendingLocationsCallback = chain(pendingLocationsCallback, callback);
             }
             return;
         }
@@ -769,8 +758,8 @@ public class WebServiceManager {
                                         @Override
                                         public void onImportComplete() {
                                             Date end = new Date();
-                                            if (fcallback != null) {
-                                                fcallback.onComplete();
+                                            if (callback != null) {
+                                                callback.onComplete();
                                             }
                                             if (pendingLocationsCallback != null) {
                                                 pendingLocationsCallback.onComplete();
@@ -789,8 +778,8 @@ public class WebServiceManager {
                             });
                         }
                         else {
-                            if (fcallback != null) {
-                                fcallback.onComplete();
+                            if (callback != null) {
+                                callback.onComplete();
                             }
                             if (pendingLocationsCallback != null) {
                                 pendingLocationsCallback.onComplete();
@@ -806,7 +795,7 @@ public class WebServiceManager {
 
                     @Override
                     public void failure(RetrofitError error) {
-                        logError("Failed to Get Locations", error, fcallback);
+                        logError("Failed to Get Locations", error, callback);
                         if (pendingLocationsCallback != null) {
                             logError("Failed to Get Locations", error, pendingLocationsCallback);
                         }
@@ -819,8 +808,8 @@ public class WebServiceManager {
 
             @Override
             public void onStatus(boolean unauth, boolean networkError) {
-                if (fcallback != null) {
-                    fcallback.onStatus(unauth, networkError);
+                if (callback != null) {
+                    callback.onStatus(unauth, networkError);
                 }
                 if (pendingLocationsCallback != null) {
                     pendingLocationsCallback.onStatus(unauth, networkError);
@@ -833,7 +822,6 @@ public class WebServiceManager {
     }
 
     public void sendGlobalCommand(GlobalCommand command, final BooleanCallback callback) {
-        final BooleanCallback fcallback = callback;
         final Date start = new Date();
 
         ToroApiClient.getApi().globalCommand(new TypedString(command.toJson()), new Callback<Number>() {
@@ -848,8 +836,8 @@ public class WebServiceManager {
                 // gives onResult(false).
                 boolean respbool = (result.intValue() == 1);
 
-                if (fcallback != null) {
-                    fcallback.onResult(respbool);
+                if (callback != null) {
+                    callback.onResult(respbool);
                 }
 
                 logTiming("Send Global Command", start, end, null);
@@ -857,7 +845,7 @@ public class WebServiceManager {
 
             @Override
             public void failure(RetrofitError error) {
-                logError("Failed to Send Global Command", error, fcallback);
+                logError("Failed to Send Global Command", error, callback);
             }
         });
     }
@@ -874,7 +862,6 @@ public class WebServiceManager {
             return;
         }
 
-        final BooleanCallback fcallback = callback;
         final Date start = new Date();
 
         ToroApiClient.getApi().manualCommand(new TypedString(command.toJson()), new Callback<Number>() {
@@ -886,8 +873,8 @@ public class WebServiceManager {
             public void handleManualResult(Number result, Response response) {
                 Date end = new Date();
                 boolean respbool = (result.intValue() == 1);
-                if (fcallback != null) {
-                    fcallback.onResult(respbool);
+                if (callback != null) {
+                    callback.onResult(respbool);
                 }
 
                 logTiming("Send Manual Command", start, end, null);
@@ -895,7 +882,7 @@ public class WebServiceManager {
 
             @Override
             public void failure(RetrofitError error) {
-                logError("Failed to Send Manual Command", error, fcallback);
+                logError("Failed to Send Manual Command", error, callback);
             }
         });
     }
@@ -960,22 +947,16 @@ public class WebServiceManager {
     }
 
     public void notifyBatchResult(boolean allBoolean, boolean success, boolean unauthorized, boolean networkError, BooleanCallback callback) {
-        final BooleanCallback icallback = callback;
-        final boolean ibool = allBoolean;
-        final boolean ires = success;
-        final boolean iau = unauthorized;
-        final boolean ine = networkError;
-
         // Delivery goes through Scheduler.schedule with 0 instead of calling the callback
         // directly. A null callback is allowed and simply receives nothing.
         Scheduler.schedule(0, new Scheduler.Task() {
             @Override
             public void run() {
-                if (icallback != null) {
-                    if (ibool) {
-                        icallback.onResult(ires);
+                if (callback != null) {
+                    if (allBoolean) {
+                        callback.onResult(success);
                     } else {
-                        icallback.onStatus(iau, ine);
+                        callback.onStatus(unauthorized, networkError);
                     }
                 }
             }
@@ -983,8 +964,6 @@ public class WebServiceManager {
     }
 
     public void sendCommand(String cmd, BooleanCallback callback) {
-
-        final BooleanCallback fcallback = callback;
 
         // The body is a JSON object {"Ids": cmd}, sent as one request per command string.
         JSONObject cmdjson = new JSONObject();
@@ -1002,14 +981,14 @@ public class WebServiceManager {
 
             public void handleCommandResult(Number result, Response response) {
                 boolean respbool = (result.intValue() == 1);
-                if (fcallback != null) {
-                    fcallback.onResult(respbool);
+                if (callback != null) {
+                    callback.onResult(respbool);
                 }
             }
 
             @Override
             public void failure(RetrofitError error) {
-                logError("Failed to Send Command", error, fcallback);
+                logError("Failed to Send Command", error, callback);
             }
         });
     }
