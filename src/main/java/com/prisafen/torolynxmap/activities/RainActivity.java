@@ -59,7 +59,7 @@ public class RainActivity extends Activity {
 			finish();
 		} else {
 			// Perform the query
-			GlobalCommand lastCommand = (GlobalCommand) (new GlobalCommand())
+			GlobalCommand lastCommand = new GlobalCommand()
 					.findFirst(Arrays.asList(new SortDescriptor[] { 
 							new SortDescriptor("dateSent", false),
 						}),

@@ -30,32 +30,15 @@ public class LynxMapDatabaseHelper extends DatabaseHelper {
      */
     @Override
     public void onCreate(SQLiteDatabase db) {
-        GlobalCommand globalCommandInstance = new GlobalCommand();
-        globalCommandInstance.createTable(db);
-
-        ManualCommand manualCommandInstance = new ManualCommand();
-        manualCommandInstance.createTable(db);
-
-        Course courseInstance = new Course();
-        courseInstance.createTable(db);
-
-        Hole holeInstance = new Hole();
-        holeInstance.createTable(db);
-
-        Area areaInstance = new Area();
-        areaInstance.createTable(db);
-
-        Group groupInstance = new Group();
-        groupInstance.createTable(db);
-
-        Satellite satelliteInstance = new Satellite();
-        satelliteInstance.createTable(db);
-
-        Station stationInstance = new Station();
-        stationInstance.createTable(db);
-
-        Location locationInstance = new Location();
-        locationInstance.createTable(db);
+        new GlobalCommand().createTable(db);
+        new ManualCommand().createTable(db);
+        new Course().createTable(db);
+        new Hole().createTable(db);
+        new Area().createTable(db);
+        new Group().createTable(db);
+        new Satellite().createTable(db);
+        new Station().createTable(db);
+        new Location().createTable(db);
     }
 
     /**
@@ -64,32 +47,15 @@ public class LynxMapDatabaseHelper extends DatabaseHelper {
      */
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        GlobalCommand globalCommandInstance = new GlobalCommand();
-        globalCommandInstance.dropTable(db);
-
-        ManualCommand manualCommandInstance = new ManualCommand();
-        manualCommandInstance.dropTable(db);
-
-        Course courseInstance = new Course();
-        courseInstance.dropTable(db);
-
-        Hole holeInstance = new Hole();
-        holeInstance.dropTable(db);
-
-        Area areaInstance = new Area();
-        areaInstance.dropTable(db);
-
-        Group groupInstance = new Group();
-        groupInstance.dropTable(db);
-
-        Satellite satelliteInstance = new Satellite();
-        satelliteInstance.dropTable(db);
-
-        Station stationInstance = new Station();
-        stationInstance.dropTable(db);
-
-        Location locationInstance = new Location();
-        locationInstance.dropTable(db);
+        new GlobalCommand().dropTable(db);
+        new ManualCommand().dropTable(db);
+        new Course().dropTable(db);
+        new Hole().dropTable(db);
+        new Area().dropTable(db);
+        new Group().dropTable(db);
+        new Satellite().dropTable(db);
+        new Station().dropTable(db);
+        new Location().dropTable(db);
 
         // Must run after every drop, so each table is recreated empty with the current column
         // layout.

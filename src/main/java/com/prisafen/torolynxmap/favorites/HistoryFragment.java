@@ -226,12 +226,11 @@ public class HistoryFragment extends Fragment {
 	 */
 	private void loadHistory() {
 		/* Get the previous sent commands */
-		ManualCommand tempManager = new ManualCommand();
 		// Matches only rows whose user column equals the lowercased user name, with history == 1,
 		// in the selected course. Doubling each single quote keeps the name inside the SQL
 		// literal, so a'b becomes 'a''b'. courseID is read without a null check, so a course must
 		// already be selected.
-		List<ManualCommand> tempCommands = tempManager.selectSorted(Arrays.asList(new SortDescriptor("dateSent", false)), "user == '" + AppPreferences.getUserName().toLowerCase().replace("'", "''") + "' AND history == 1 AND courseID == " + SelectionHolder.getInstance().course.courseID);
+		List<ManualCommand> tempCommands = new ManualCommand().selectSorted(Arrays.asList(new SortDescriptor("dateSent", false)), "user == '" + AppPreferences.getUserName().toLowerCase().replace("'", "''") + "' AND history == 1 AND courseID == " + SelectionHolder.getInstance().course.courseID);
 		// An empty result leaves the adapter with no sections.
 		Map tempCommandSet = new LinkedTreeMap<>();
 		int counter = 0;
@@ -269,11 +268,10 @@ public class HistoryFragment extends Fragment {
 					@Override
 					public void onClick(DialogInterface _dialog, int _which) {
 						/* Clear all commands from history */
-						ManualCommand tempManager = new ManualCommand();
 						// Selects every command of this user and course, not only those with
 						// history set. Any non-favorite found here is deleted, and favorites are
 						// kept with history cleared.
-						List<ManualCommand> tempCommands = tempManager.select("user == '" + AppPreferences.getUserName().toLowerCase().replace("'", "''") + "' AND courseID == " + SelectionHolder.getInstance().course.courseID);
+						List<ManualCommand> tempCommands = new ManualCommand().select("user == '" + AppPreferences.getUserName().toLowerCase().replace("'", "''") + "' AND courseID == " + SelectionHolder.getInstance().course.courseID);
 
 						for (ManualCommand command : tempCommands) {
 							// history is cleared before the favorite check, so saved favorites
@@ -329,11 +327,10 @@ public class HistoryFragment extends Fragment {
 						/* Determine action based on selected option */
 						if (_which == 0) {
 							/* Clear the existing list */
-							Station tempManager = new Station();
 							// All selected stations of the course are cleared first. Afterwards
 							// the selection is exactly this command's stations, not a union with
 							// the previous list.
-							List<Station> tempStations = tempManager.select("selected == 1 AND courseID == " + SelectionHolder.getInstance().course.courseID);
+							List<Station> tempStations = new Station().select("selected == 1 AND courseID == " + SelectionHolder.getInstance().course.courseID);
 
 							for (Station station : tempStations) {
 								station.selected = false;

@@ -140,10 +140,9 @@ public class AreaSelectFragment extends Fragment implements SwipeRefreshLayout.O
 	 */
 	private void loadAreas() {
 		/* Get the areas and add to the adapter */
-		Area tempManager = new Area();
 		// Only areas of the selected hole are read, ordered by areaName. holeID is read without a
 		// null check, so a hole must already be selected when this runs.
-		List<Area> tempAreas = tempManager.selectSorted(Arrays.asList(new SortDescriptor("areaName", true)), "holeID == " + SelectionHolder.getInstance().hole.holeID);
+		List<Area> tempAreas = new Area().selectSorted(Arrays.asList(new SortDescriptor("areaName", true)), "holeID == " + SelectionHolder.getInstance().hole.holeID);
 
 		// Replaces the adapter contents. An empty list leaves the screen empty.
 		adapter.setItems(tempAreas);

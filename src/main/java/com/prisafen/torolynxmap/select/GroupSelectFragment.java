@@ -141,10 +141,9 @@ public class GroupSelectFragment extends Fragment implements SwipeRefreshLayout.
 	 */
 	private void loadGroups() {
 		/* Get the groups and add to the adapter */
-		Group tempManager = new Group();
 		// Only groups of the selected course are read, ordered by groupNum. courseID is read
 		// without a null check, so a course must already be selected when this runs.
-		List<Group> tempGroups = tempManager.selectSorted(Arrays.asList(new SortDescriptor("groupNum", true)), "courseID == " + SelectionHolder.getInstance().course.courseID);
+		List<Group> tempGroups = new Group().selectSorted(Arrays.asList(new SortDescriptor("groupNum", true)), "courseID == " + SelectionHolder.getInstance().course.courseID);
 
 		// Replaces the adapter contents. An empty list leaves the screen empty.
 		adapter.setItems(tempGroups);

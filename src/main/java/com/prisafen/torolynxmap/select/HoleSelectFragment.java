@@ -40,8 +40,7 @@ public class HoleSelectFragment extends android.support.v4.app.Fragment implemen
         public View createView(int position, int viewType, View reuseView) {
             // android.R.id.text1, which createViewHolder looks up, is the TextView inside this
             // platform layout.
-            View result = getActivity().getLayoutInflater().inflate(android.R.layout.simple_list_item_1, null);
-            return result;
+            return getActivity().getLayoutInflater().inflate(android.R.layout.simple_list_item_1, null);
         }
 
         @Override

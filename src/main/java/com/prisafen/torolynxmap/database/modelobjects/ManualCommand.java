@@ -72,8 +72,7 @@ public class ManualCommand extends ModelObject {
      * is pasted into the IN list, for example "... IN (12,15,20)".
      */
     public List<Station> getStations() {
-        Station stationInstance = new Station();
-        return stationInstance.findWhere("courseID == " + SelectionHolder.getInstance().course.courseID +
+        return new Station().findWhere("courseID == " + SelectionHolder.getInstance().course.courseID +
                 " AND systemUniqueID IN (" + stationIds + ")");
     }
 
