@@ -26,7 +26,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
-/** J15 history and J16 favorites. */
+/** History and favorites. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest extends AppTest {
 

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.util.Date;
 
-/** J4 session expiry, J5 about, J6 course list, J7 logout. */
+/** Session expiry, about, course list and logout. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest extends AppTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J1 start, J2 sign in, J3 session restore. */
+/** Start, sign in and session restore. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends AppTest {
 

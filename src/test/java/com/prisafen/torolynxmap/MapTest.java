@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowSensor;
 
 import java.time.Duration;
 
-/** J17 map. */
+/** The map tab. */
 @RunWith(RobolectricTestRunner.class)
 public class MapTest extends AppTest {
     private static final double LATITUDE = 44.97;

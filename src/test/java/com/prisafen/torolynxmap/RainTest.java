@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** J8 rain commands. */
+/** Rain commands. */
 @RunWith(RobolectricTestRunner.class)
 public class RainTest extends AppTest {
 

@@ -46,7 +46,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
-/** J9 tab screen, J10 and J11 station selection, J12 manual commands, J13 review, J14 options. */
+/** Tab screen, station selection by hole and by satellite, manual commands, review and options. */
 @RunWith(RobolectricTestRunner.class)
 public class TabTest extends AppTest {
 
