@@ -116,7 +116,7 @@ public class HomeTest extends AppTest {
         waitFor(() -> true);
 
         assertNull(AppPreferences.getToken());
-        assertFalse(AppPreferences.isMapLoaded());
+        assertFalse(AppPreferences.hasMap());
         assertTrue(new Course().findAll(null).isEmpty());
         assertEquals(LoginActivity.class.getName(), startedClass(home));
     }

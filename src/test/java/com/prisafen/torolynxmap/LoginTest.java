@@ -67,7 +67,7 @@ public class LoginTest extends AppTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
         assertNotNull(AppPreferences.getToken());
-        assertTrue(AppPreferences.isMapLoaded());
+        assertTrue(AppPreferences.hasMap());
         assertEquals("demo", AppPreferences.getUserName());
         assertEquals("", ((EditText) activity.findViewById(R.id.login_password)).getText().toString());
     }
@@ -86,7 +86,7 @@ public class LoginTest extends AppTest {
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
 
         assertTrue(new Course().findAll(null).isEmpty());
-        assertEquals(false, AppPreferences.isMapLoaded());
+        assertEquals(false, AppPreferences.hasMap());
     }
 
     @Test

@@ -77,9 +77,9 @@ public class HomeActivity extends Activity implements SwipeRefreshLayout.OnRefre
 				}
 			});
 
-			// The map button appears only once a map is loaded. Both branches set visibility so no
-			// row keeps a stale state.
-			if (AppPreferences.isMapLoaded()) {
+			// The map button appears only when the account has a map. Both branches set visibility
+			// so no row keeps a stale state.
+			if (AppPreferences.hasMap()) {
 				holder.mapButton.setVisibility(View.VISIBLE);
 				holder.mapButton.setOnClickListener(new View.OnClickListener() {
 					@Override

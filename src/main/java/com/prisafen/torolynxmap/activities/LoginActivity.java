@@ -176,10 +176,10 @@ public class LoginActivity extends Activity implements TextView.OnEditorActionLi
 					// Clear the database if this is a different user
 					if (!username.equalsIgnoreCase(AppPreferences.getUserName())) {
 						// Make sure to remember the map if it exists
-						boolean hasMap = AppPreferences.isMapLoaded();
+						boolean hasMap = AppPreferences.hasMap();
 						// A different user includes a first login: equalsIgnoreCase(null) is
 						// false. The map flag is read before clearDatabase and written back after
-						// it, so the loaded-map state survives the clear.
+						// it, so the map flag survives the clear.
 						WebServiceManager.getInstance().clearDatabase();
 						AppPreferences.setHasMap(hasMap);
 					}

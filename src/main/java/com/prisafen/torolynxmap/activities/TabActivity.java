@@ -90,9 +90,9 @@ public class TabActivity extends FragmentActivity implements ActionBar.TabListen
 				.setTabListener(this);
 		
 		// Add the tabs
-		boolean mapLoaded = AppPreferences.isMapLoaded();
-		// With no map loaded there is no map tab, and the select tab comes first.
-		if (mapLoaded) actionBar.addTab(mapTab);
+		boolean hasMap = AppPreferences.hasMap();
+		// Without a map there is no map tab, and the select tab comes first.
+		if (hasMap) actionBar.addTab(mapTab);
 		actionBar.addTab(selectTab);
 		actionBar.addTab(manualOpsTab);
 		actionBar.addTab(optionsTab);

@@ -89,9 +89,9 @@ public class AppPreferences {
     }
 
     /**
-     * Reads the HasMap key written by setHasMap and is false until that is called.
+     * Whether the account has a map; false until setHasMap is called.
      */
-    public static boolean isMapLoaded() {
+    public static boolean hasMap() {
         return getPreferences().getBoolean(hasMapKey, false);
     }
 
